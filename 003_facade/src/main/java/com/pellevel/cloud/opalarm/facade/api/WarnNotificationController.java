@@ -121,7 +121,7 @@ public class WarnNotificationController extends BaseController {
             httpMethod = AppFunctionInfo.MethodType.POST
     )
     public ResponseEntity<WarnNotificationResponse> add(@RequestBody WarnNotificationRequest request, BindingResult errors) {
-        this.validate(errors, errors);
+        this.validate(request, errors);
         final WarnNotification notification = this.notificationFactory.toDomain(request);
         final WarnNotification saved = this.notificationService.save(notification);
         return ResponseEntity.ok(this.notificationFactory.toResponse(saved));

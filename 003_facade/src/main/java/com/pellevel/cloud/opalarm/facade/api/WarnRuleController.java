@@ -889,7 +889,7 @@ public class WarnRuleController extends BaseController {
         // 标签
         if (!ObjectUtils.isEmpty(query.getWarnTags())) {
             List<SearchFilter> tagFilters = new ArrayList<>();
-            query.getWarnTags().forEach(warnTag -> tagFilters.add(SearchFilter.contains("warnTags", warnTag))); //标签
+            query.getWarnTags().forEach(warnTag -> tagFilters.add(SearchFilter.contains("tags", warnTag))); //标签
             Specification<WarnRule> tagSpec = JpaSearchUtils.buildOrSpec(tagFilters);
             spec = JpaSearchUtils.and(spec, tagSpec);
         }
@@ -945,7 +945,7 @@ public class WarnRuleController extends BaseController {
         // 标签
         if (!ObjectUtils.isEmpty(query.getWarnTags())) {
             List<SearchFilter> tagFilters = new ArrayList<>();
-            query.getWarnTags().forEach(warnTag -> tagFilters.add(SearchFilter.contains("warnTags", warnTag))); //标签
+            query.getWarnTags().forEach(warnTag -> tagFilters.add(SearchFilter.contains("tags", warnTag))); //标签
             Specification<WarnRule> tagSpec = JpaSearchUtils.buildOrSpec(tagFilters);
             spec = JpaSearchUtils.and(spec, tagSpec);
         }

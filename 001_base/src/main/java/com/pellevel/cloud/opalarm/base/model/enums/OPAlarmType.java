@@ -132,7 +132,7 @@ public enum OPAlarmType {
             }
         } else {
             if (LC.getName().equals(name)) {
-                return DXLC;
+                return LC;
             } else {
                 return null;
             }

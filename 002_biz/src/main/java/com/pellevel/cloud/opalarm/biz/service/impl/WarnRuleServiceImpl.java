@@ -3,6 +3,7 @@ package com.pellevel.cloud.opalarm.biz.service.impl;
 import com.pellevel.cloud.auth.api.CompanyRestApi;
 import com.pellevel.cloud.framework.common.context.HeaderContextHolder;
 import com.pellevel.cloud.framework.common.exception.BaseException;
+import com.pellevel.cloud.framework.common.utils.JsonUtils;
 import com.pellevel.cloud.framework.jpa.persistence.JpaSearchUtils;
 import com.pellevel.cloud.framework.jpa.persistence.SearchFilter;
 import com.pellevel.cloud.framework.jpa.service.impl.BaseServiceImpl;
@@ -472,6 +473,18 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
         redisService.opsForHash("opAlarm:alarm_type_config").putAll(alarmConfigMap);
         // 同步信息
         redisService.convertAndSend(redisService.prefixChannel("opAlarm:alarm_type_config"), System.currentTimeMillis());
+    }
+
+    @Override
+    public List<OPAlarmTypeVo> jsonToAlarmTypes(WarnRule rule) {
+        // Null or blank JSON, as on switch points, gives an empty list.
+        if (!StringUtils.hasText(rule.getAlarmTypes())) return new ArrayList<>();
+        return JsonUtils.toObjects(rule.getAlarmTypes(), OPAlarmTypeVo.class).orElseGet(ArrayList::new);
+    }
+
+    @Override
+    public String alarmTypesToJson(List<OPAlarmTypeVo> alarmTypeVos) {
+        return JsonUtils.toJsonStr(alarmTypeVos);
     }
 
     private void handleAlarmPoint(WarnRule rule) {

@@ -1,0 +1,42 @@
+package com.pellevel.cloud.opalarm.biz.service;
+
+import com.pellevel.cloud.framework.common.utils.JsonUtils;
+import com.pellevel.cloud.framework.redis.service.RedisService;
+import com.pellevel.cloud.framework.rtdb.service.RTDBService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmConstants;
+import com.pellevel.cloud.opalarm.biz.model.OPAlarmData;
+
+import java.sql.SQLException;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.BoundHashOperations;
+import org.springframework.stereotype.Service;
+
+@Service
+@Slf4j
+public class OpenPlantSubscribe {
+
+    @Autowired
+    private RTDBService rtdbService;
+
+    @Autowired
+    private RedisService redisService;
+
+    /**
+     * Subscribes to the OpenPlant alarms of the enabled rules' points (the keys of
+     * opAlarm:alarm_point_name) and publishes each row as OPAlarmData JSON on the MQ channel.
+     */
+    public void subscribe() {
+        BoundHashOperations<String, String, String> ops = redisService.opsForHash("opAlarm:alarm_point_name");
+        String channel = redisService.prefixChannel(OpenPlantAlarmConstants.MQ_MESSAGE_OPALARM);
+        rtdbService.subscribeAlarm(ops.keys(), resultSet -> {
+            try {
+                redisService.convertAndSend(channel, JsonUtils.toJsonStr(new OPAlarmData(resultSet)));
+            } catch (SQLException e) {
+                log.error("读取OpenPlant告警数据失败", e);
+            }
+        });
+    }
+}
