@@ -4,24 +4,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest
-@AutoConfigureMockMvc
-class OpAlarmApplicationTest {
-
-    @Autowired
-    private MockMvc mockMvc;
+class OpAlarmApplicationTest extends ApiTestSupport {
 
     @Test
     void startsAndPagesRules() throws Exception {
-        mockMvc.perform(get("/warnRules").param("page", "1").param("size", "10")
-                        .header("X-Comp-Code", "C01").header("X-Login-Id", "admin"))
+        pointRule("T001", "Double", List.of(Map.of("enabled", true, "alarmType", "HL", "alarmTypeLimit", 80.0)));
+        mvc.perform(admin(get("/warnRules")).param("page", "1").param("size", "10"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.content").isArray());
+                .andExpect(jsonPath("$.content[0].pointCode").exists());
     }
 }

@@ -1,0 +1,78 @@
+package com.pellevel.cloud.opalarm;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.UUID;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Runs the jobs through the real controllers, against the PostgreSQL and Redis that scripts/services.sh starts.
+ * The tables outlive a run, so each test makes its own data and names it uniquely.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+public abstract class ApiTestSupport {
+
+    @Autowired
+    protected MockMvc mvc;
+
+    @Autowired
+    protected ObjectMapper json;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    /** The request as sent by the gateway for a user of company C01. */
+    protected static MockHttpServletRequestBuilder as(String loginId, boolean admin, MockHttpServletRequestBuilder request) {
+        return request.header("X-Comp-Code", "C01").header("X-Login-Id", loginId)
+                .header("X-User-Name", loginId).header("X-Admin", String.valueOf(admin));
+    }
+
+    protected static MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder request) {
+        return as("admin", true, request);
+    }
+
+    protected ResultActions send(MockHttpServletRequestBuilder request, Object body) throws Exception {
+        return mvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body)));
+    }
+
+    protected JsonNode read(ResultActions result) throws Exception {
+        return json.readTree(result.andReturn().getResponse().getContentAsString());
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Drops what earlier runs left on a catalogue point, so a POINT rule can be added on it again. */
+    protected void freePoint(String pointCode) {
+        jdbc.update("DELETE FROM warn_record WHERE point_code_ = ?", pointCode);
+        jdbc.update("DELETE FROM warn_rule WHERE point_code_ = ?", pointCode);
+    }
+
+    /** Adds an enabled POINT rule on a catalogue point through POST /warnRules; warnInfos are WarnAlarmTypeRequest maps. */
+    protected JsonNode pointRule(String pointCode, String pointType, Object warnInfos) throws Exception {
+        freePoint(pointCode);
+        var request = new java.util.LinkedHashMap<String, Object>();
+        request.put("ruleName", unique("rule-" + pointCode));
+        request.put("warnType", 1);
+        request.put("pointCode", pointCode);
+        request.put("pointType", pointType);
+        request.put("alarmLevel", "RED");
+        request.put("warnVariation", 0);
+        request.put("warnInfos", warnInfos);
+        return read(send(admin(post("/warnRules")), request).andExpect(status().isOk()));
+    }
+}
