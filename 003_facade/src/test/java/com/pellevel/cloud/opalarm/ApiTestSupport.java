@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pellevel.cloud.framework.redis.service.RedisService;
 
 import java.util.UUID;
 
@@ -34,6 +35,9 @@ public abstract class ApiTestSupport {
     @Autowired
     protected JdbcTemplate jdbc;
 
+    @Autowired
+    protected RedisService redis;
+
     /** The request as sent by the gateway for a user of company C01. */
     protected static MockHttpServletRequestBuilder as(String loginId, boolean admin, MockHttpServletRequestBuilder request) {
         return request.header("X-Comp-Code", "C01").header("X-Login-Id", loginId)
@@ -60,6 +64,7 @@ public abstract class ApiTestSupport {
     protected void freePoint(String pointCode) {
         jdbc.update("DELETE FROM warn_record WHERE point_code_ = ?", pointCode);
         jdbc.update("DELETE FROM warn_rule WHERE point_code_ = ?", pointCode);
+        redis.opsForHash("opAlarm:real_alarm_record").delete("C01.PLANT." + pointCode);
     }
 
     /** Adds an enabled POINT rule on a catalogue point through POST /warnRules; warnInfos are WarnAlarmTypeRequest maps. */
