@@ -1,4 +1,4 @@
-// Stand-in for the pellevel gateway/framework header handling: fills HeaderContextHolder from the request headers.
+// Stand-in for the gateway/framework header handling: fills HeaderContextHolder from the request headers.
 package com.pellevel.cloud.framework.common.context;
 
 import com.pellevel.cloud.framework.common.domain.base.BaseUser;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's header context: the current thread's user.
+// Stand-in for the framework's header context: the current thread's user.
 package com.pellevel.cloud.framework.common.context;
 
 import com.pellevel.cloud.framework.common.domain.base.BaseUser;

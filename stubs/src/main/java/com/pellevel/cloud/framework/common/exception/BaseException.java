@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's business exception (unchecked, message only).
+// Stand-in for the framework's business exception (unchecked, message only).
 package com.pellevel.cloud.framework.common.exception;
 
 public class BaseException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's error handling: a BaseException answers 500 with {"message": ...}.
+// Stand-in for the framework's error handling: a BaseException answers 500 with {"message": ...}.
 package com.pellevel.cloud.framework.common.exception;
 
 import org.springframework.http.HttpStatus;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's bean helpers: copies the non-null properties of a source onto a target.
+// Stand-in for the framework's bean helpers: copies the non-null properties of a source onto a target.
 package com.pellevel.cloud.framework.common.utils;
 
 import org.springframework.beans.BeanUtils;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's JSON helpers (Jackson with JavaTimeModule; Optional on failure).
+// Stand-in for the framework's JSON helpers (Jackson with JavaTimeModule; Optional on failure).
 package com.pellevel.cloud.framework.common.utils;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's servlet helpers: URL-encodes a file name (UTF-8).
+// Stand-in for the framework's servlet helpers: URL-encodes a file name (UTF-8).
 package com.pellevel.cloud.framework.common.utils;
 
 import java.net.URLEncoder;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's static bean lookup.
+// Stand-in for the framework's static bean lookup.
 package com.pellevel.cloud.framework.common.utils;
 
 import org.springframework.context.ApplicationContext;

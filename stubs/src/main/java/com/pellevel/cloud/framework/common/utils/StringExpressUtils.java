@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's expression helpers: replaces every map key in a text by its value.
+// Stand-in for the framework's expression helpers: replaces every map key in a text by its value.
 package com.pellevel.cloud.framework.common.utils;
 
 import java.util.Comparator;

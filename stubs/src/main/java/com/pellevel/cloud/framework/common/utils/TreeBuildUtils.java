@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's tree helpers: links nodes by nodePid, marks leaves, sorts by text.
+// Stand-in for the framework's tree helpers: links nodes by nodePid, marks leaves, sorts by text.
 package com.pellevel.cloud.framework.common.utils;
 
 import com.pellevel.cloud.framework.common.domain.base.BaseTreeNode;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's paging-parameter marker (PagingParam is bound from ?page=&size=&attr=&sort=).
+// Stand-in for the framework's paging-parameter marker (PagingParam is bound from ?page=&size=&attr=&sort=).
 package com.pellevel.cloud.framework.core.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's controller base: logger, bean validation and file download.
+// Stand-in for the framework's controller base: logger, bean validation and file download.
 package com.pellevel.cloud.framework.core.controller;
 
 import com.pellevel.cloud.framework.common.exception.BaseException;

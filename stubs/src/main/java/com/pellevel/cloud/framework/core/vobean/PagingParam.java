@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's paging parameters: 1-based page, size, sort attribute and direction.
+// Stand-in for the framework's paging parameters: 1-based page, size, sort attribute and direction.
 package com.pellevel.cloud.framework.core.vobean;
 
 import lombok.Data;

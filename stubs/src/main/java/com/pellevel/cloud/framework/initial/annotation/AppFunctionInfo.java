@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's per-endpoint function/permission metadata (metadata only).
+// Stand-in for the framework's per-endpoint function/permission metadata (metadata only).
 package com.pellevel.cloud.framework.initial.annotation;
 
 import java.lang.annotation.ElementType;

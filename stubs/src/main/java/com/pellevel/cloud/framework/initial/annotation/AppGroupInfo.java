@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's menu/permission group metadata on controllers (metadata only).
+// Stand-in for the framework's menu/permission group metadata on controllers (metadata only).
 package com.pellevel.cloud.framework.initial.annotation;
 
 import java.lang.annotation.ElementType;

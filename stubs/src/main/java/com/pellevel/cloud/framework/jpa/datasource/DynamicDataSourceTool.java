@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's tenant data-source lookup (settings framework.datasource.*).
+// Stand-in for the framework's tenant data-source lookup (settings framework.datasource.*).
 package com.pellevel.cloud.framework.jpa.datasource;
 
 import org.springframework.beans.factory.annotation.Value;

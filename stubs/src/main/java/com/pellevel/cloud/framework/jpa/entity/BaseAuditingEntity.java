@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's auditing entity: create/modify dates and the soft-delete flag.
+// Stand-in for the framework's auditing entity: create/modify dates and the soft-delete flag.
 package com.pellevel.cloud.framework.jpa.entity;
 
 import jakarta.persistence.Column;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's root entity: a String id generated as a UUID (column "id").
+// Stand-in for the framework's root entity: a String id generated as a UUID (column "id").
 package com.pellevel.cloud.framework.jpa.entity;
 
 import jakarta.persistence.Column;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's specification builder: turns SearchFilters into Spring Data JPA Specifications.
+// Stand-in for the framework's specification builder: turns SearchFilters into Spring Data JPA Specifications.
 package com.pellevel.cloud.framework.jpa.persistence;
 
 import jakarta.persistence.criteria.CriteriaBuilder;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's paging helpers: 1-based PagingParam to a 0-based PageRequest.
+// Stand-in for the framework's paging helpers: 1-based PagingParam to a 0-based PageRequest.
 package com.pellevel.cloud.framework.jpa.persistence;
 
 import com.pellevel.cloud.framework.core.vobean.PagingParam;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's getter reference type: a serializable function whose property name is read from the method reference.
+// Stand-in for the framework's getter reference type: a serializable function whose property name is read from the method reference.
 package com.pellevel.cloud.framework.jpa.persistence;
 
 import org.springframework.util.StringUtils;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's search filter: one condition (property path, operator, value).
+// Stand-in for the framework's search filter: one condition (property path, operator, value).
 package com.pellevel.cloud.framework.jpa.persistence;
 
 import lombok.Getter;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's base service interface: CRUD and specification queries over one entity.
+// Stand-in for the framework's base service interface: CRUD and specification queries over one entity.
 package com.pellevel.cloud.framework.jpa.service;
 
 import org.springframework.data.domain.Page;

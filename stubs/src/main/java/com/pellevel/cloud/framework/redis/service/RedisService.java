@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's Redis service: string keys, JSON values that keep their Java type, plain-text pub/sub.
+// Stand-in for the framework's Redis service: string keys, JSON values that keep their Java type, plain-text pub/sub.
 package com.pellevel.cloud.framework.redis.service;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;

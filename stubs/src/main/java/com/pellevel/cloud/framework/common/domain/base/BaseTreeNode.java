@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's tree node: a node whose id is derived as entityType_entityId.
+// Stand-in for the framework's tree node: a node whose id is derived as entityType_entityId.
 package com.pellevel.cloud.framework.common.domain.base;
 
 import lombok.Data;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's request user (filled from the gateway's headers).
+// Stand-in for the framework's request user (filled from the gateway's headers).
 package com.pellevel.cloud.framework.common.domain.base;
 
 import lombok.Data;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's uniform result body: success flag, message and data.
+// Stand-in for the framework's uniform result body: success flag, message and data.
 package com.pellevel.cloud.framework.common.domain.rsp;
 
 import lombok.AllArgsConstructor;

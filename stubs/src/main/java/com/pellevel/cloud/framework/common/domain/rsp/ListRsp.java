@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's list response of the remote REST APIs.
+// Stand-in for the framework's list response of the remote REST APIs.
 package com.pellevel.cloud.framework.common.domain.rsp;
 
 import lombok.AllArgsConstructor;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's page response of the remote REST APIs: one page of rows and the total.
+// Stand-in for the framework's page response of the remote REST APIs: one page of rows and the total.
 package com.pellevel.cloud.framework.common.domain.rsp;
 
 import lombok.AllArgsConstructor;

@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's tree response: wraps the root nodes of a tree.
+// Stand-in for the framework's tree response: wraps the root nodes of a tree.
 package com.pellevel.cloud.framework.common.domain.rsp;
 
 import com.pellevel.cloud.framework.common.domain.base.BaseTreeNode;

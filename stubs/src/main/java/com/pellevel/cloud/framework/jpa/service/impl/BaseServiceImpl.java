@@ -1,4 +1,4 @@
-// Stand-in for the pellevel framework's base service: hands on to the Spring Data repository of the entity named by the generics.
+// Stand-in for the framework's base service: hands on to the Spring Data repository of the entity named by the generics.
 package com.pellevel.cloud.framework.jpa.service.impl;
 
 import com.pellevel.cloud.framework.common.exception.BaseException;
