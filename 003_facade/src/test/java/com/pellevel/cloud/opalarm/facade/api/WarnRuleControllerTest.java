@@ -57,9 +57,8 @@ class WarnRuleControllerTest extends ApiTestSupport {
     }
 
     private static Map<String, Object> rule(String pointCode, String pointType, Object... infos) {
-        Map<String, Object> rule = new HashMap<>(Map.of("ruleName", unique("r-" + pointCode), "warnType", 1, "pointCode", pointCode,
+        return new HashMap<>(Map.of("ruleName", unique("r-" + pointCode), "warnType", 1, "pointCode", pointCode,
                 "pointType", pointType, "alarmLevel", "RED", "warnVariation", 0, "warnInfos", List.of(infos)));
-        return rule;
     }
 
     private static Map<String, Object> script(String formula) {
