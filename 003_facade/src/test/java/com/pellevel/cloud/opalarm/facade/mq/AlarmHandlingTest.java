@@ -228,8 +228,7 @@ class AlarmHandlingTest extends ApiTestSupport {
 
     @SuppressWarnings("unchecked")
     private Consumer<ResultSet> handler() {
-        List<Consumer<ResultSet>> handlers = (List<Consumer<ResultSet>>) ReflectionTestUtils.getField(rtdb, "alarmHandlers");
-        return handlers.get(handlers.size() - 1);
+        return (Consumer<ResultSet>) ReflectionTestUtils.getField(rtdb, "alarmHandler");
     }
 
     private static long now() {

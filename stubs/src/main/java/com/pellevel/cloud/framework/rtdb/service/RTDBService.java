@@ -13,10 +13,8 @@ import org.springframework.stereotype.Component;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -30,7 +28,7 @@ public class RTDBService {
     /** Points by GN (DB.TABLE.POINT). */
     private final Map<String, PointRequest> points = new ConcurrentHashMap<>();
     private final AtomicInteger nextOpId = new AtomicInteger(1);
-    private final List<Consumer<ResultSet>> alarmHandlers = new CopyOnWriteArrayList<>();
+    private volatile Consumer<ResultSet> alarmHandler;
 
     public TableResponse getTable(String tableGn) {
         log.info("RTDB getTable {}", tableGn);
@@ -88,6 +86,6 @@ public class RTDBService {
 
     public void subscribeAlarm(Collection<String> gns, Consumer<ResultSet> handler) {
         log.info("RTDB subscribeAlarm {} (stand-in: no live data, no rows are delivered)", gns);
-        alarmHandlers.add(handler);
+        alarmHandler = handler;
     }
 }
