@@ -1,6 +1,7 @@
 package com.pellevel.cloud.opalarm;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -8,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pellevel.cloud.framework.redis.service.RedisService;
 
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -54,6 +56,16 @@ public abstract class ApiTestSupport {
 
     protected JsonNode read(ResultActions result) throws Exception {
         return json.readTree(result.andReturn().getResponse().getContentAsString());
+    }
+
+    /** Polls until the probe gives a value other than null or false (async handling), for 15 s at most. */
+    protected static <T> T await(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        for (T value = probe.call(); ; value = probe.call()) {
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
     }
 
     protected static String unique(String prefix) {

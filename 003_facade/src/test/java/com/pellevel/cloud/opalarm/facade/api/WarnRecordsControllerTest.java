@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -45,11 +44,6 @@ class WarnRecordsControllerTest extends ApiTestSupport {
 
     @Autowired
     private StringRedisTemplate strings;
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) Thread.sleep(100);
-        assertThat(done.call()).isTrue();
-    }
 
     /** A POINT rule on the point, once the stores know it; silences left by earlier runs are dropped. */
     private JsonNode rule(String code, Map<String, Object> extra) throws Exception {

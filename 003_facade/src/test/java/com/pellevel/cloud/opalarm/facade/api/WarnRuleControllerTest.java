@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -89,12 +88,6 @@ class WarnRuleControllerTest extends ApiTestSupport {
 
     private String column(String column, String id) {
         return jdbc.queryForObject("SELECT " + column + "::text FROM warn_rule WHERE id = ?", String.class, id);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.call(); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-        }
     }
 
     private byte[] download(MockHttpServletRequestBuilder download) throws Exception {

@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -183,7 +182,7 @@ class AlarmHandlingTest extends ApiTestSupport {
     }
 
     /** Waits until the rule change has reloaded the stores through their channels. */
-    private String ready(String ruleId, String gn) throws InterruptedException {
+    private String ready(String ruleId, String gn) throws Exception {
         await(() -> OPAlarmPointStore.contains(gn) && OPAlarmLevelStore.getAlarmLevelMap().containsKey(ruleId)
                 && OPAlarmTypeStore.getAlarmTypeMap().containsKey(ruleId));
         return ruleId;
@@ -235,13 +234,4 @@ class AlarmHandlingTest extends ApiTestSupport {
         return System.currentTimeMillis() / 1000;
     }
 
-    /** Polls until the probe gives a value other than null or false. */
-    private static <T> T await(Supplier<T> probe) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        for (T value = probe.get(); ; value = probe.get()) {
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
-}
+    /** Polls until the probe gives a value other than null or false. */}

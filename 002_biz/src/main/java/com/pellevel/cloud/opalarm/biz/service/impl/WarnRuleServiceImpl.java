@@ -478,7 +478,6 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
     @Override
     public List<OPAlarmTypeVo> jsonToAlarmTypes(WarnRule rule) {
         // Null or blank JSON, as on switch points, gives an empty list.
-        if (!StringUtils.hasText(rule.getAlarmTypes())) return new ArrayList<>();
         return JsonUtils.toObjects(rule.getAlarmTypes(), OPAlarmTypeVo.class).orElseGet(ArrayList::new);
     }
 
