@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
-# Brings up what opAlarm needs on localhost: PostgreSQL 15 and Redis, plus the database `opalarm`
-# owned by the user `opalarm` (password `opalarm`). Installs missing packages with apt-get.
-# Safe to run again while both are already running.
+# Brings up what opAlarm needs on localhost: PostgreSQL 15 and Redis, plus the databases `opalarm`
+# and `opalarm_test` (for the tests), owned by the user `opalarm` (password `opalarm`).
+# Installs missing packages with apt-get. Safe to run again while both are already running.
 set -e
 
 DB_NAME=opalarm
+TEST_DB_NAME=opalarm_test
 DB_USER=opalarm
 DB_PASSWORD=opalarm
 
@@ -39,15 +40,17 @@ if ! redis-cli ping >/dev/null 2>&1; then
 fi
 
 pg() {
-    $AS_POSTGRES psql -v ON_ERROR_STOP=1 -qtA -v db="$DB_NAME" -v user="$DB_USER" -v password="$DB_PASSWORD" "$@"
+    $AS_POSTGRES psql -v ON_ERROR_STOP=1 -qtA -v user="$DB_USER" -v password="$DB_PASSWORD" "$@"
 }
 if [ "$(echo "SELECT 1 FROM pg_roles WHERE rolname = :'user'" | pg)" != "1" ]; then
     echo "CREATE USER :\"user\" WITH PASSWORD :'password'" | pg
 fi
-if [ "$(echo "SELECT 1 FROM pg_database WHERE datname = :'db'" | pg)" != "1" ]; then
-    echo "CREATE DATABASE :\"db\" OWNER :\"user\"" | pg
-fi
+for db in "$DB_NAME" "$TEST_DB_NAME"; do
+    if [ "$(echo "SELECT 1 FROM pg_database WHERE datname = :'db'" | pg -v db="$db")" != "1" ]; then
+        echo "CREATE DATABASE :\"db\" OWNER :\"user\"" | pg -v db="$db"
+    fi
+done
 
-PGPASSWORD="$DB_PASSWORD" psql -h localhost -U "$DB_USER" -d "$DB_NAME" -qtAc 'SELECT 1' >/dev/null
+PGPASSWORD="$DB_PASSWORD" psql -h localhost -U "$DB_USER" -d "$TEST_DB_NAME" -qtAc 'SELECT 1' >/dev/null
 redis-cli ping >/dev/null
-echo "PostgreSQL (database $DB_NAME) and Redis are up on localhost"
+echo "PostgreSQL (databases $DB_NAME, $TEST_DB_NAME) and Redis are up on localhost"

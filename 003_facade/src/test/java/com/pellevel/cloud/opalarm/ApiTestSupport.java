@@ -21,10 +21,13 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Runs the jobs through the real controllers, against the PostgreSQL and Redis that scripts/services.sh starts.
+ * Runs the jobs through the real controllers, against the PostgreSQL and Redis that scripts/services.sh starts,
+ * on their own database, Redis database and channel prefix, so a running program's data is left alone.
  * The tables outlive a run, so each test makes its own data and names it uniquely.
  */
-@SpringBootTest
+@SpringBootTest(properties = {"spring.datasource.url=jdbc:postgresql://localhost:5432/opalarm_test",
+        "framework.datasource.db-name=opalarm_test", "spring.data.redis.database=1",
+        "framework.redis.channel-prefix=opalarm-test:"})
 @AutoConfigureMockMvc
 public abstract class ApiTestSupport {
 

@@ -233,5 +233,4 @@ class AlarmHandlingTest extends ApiTestSupport {
     private static long now() {
         return System.currentTimeMillis() / 1000;
     }
-
-    /** Polls until the probe gives a value other than null or false. */}
+}
