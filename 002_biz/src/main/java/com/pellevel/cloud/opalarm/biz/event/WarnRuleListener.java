@@ -25,7 +25,7 @@ public class WarnRuleListener {
     @Async
     @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT, classes = WarnRuleEvent.class, fallbackExecution = true)
     public void eventListener(WarnRuleEvent event){
-        warnRuleService.cacheReload();
         openPlantSubscribe.subscribe();
+        warnRuleService.cacheReload();
     }
 }

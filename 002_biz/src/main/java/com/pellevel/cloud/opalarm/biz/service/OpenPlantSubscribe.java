@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.core.BoundHashOperations;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -24,14 +23,16 @@ public class OpenPlantSubscribe {
     @Autowired
     private RedisService redisService;
 
+    @Autowired
+    private WarnRuleService warnRuleService;
+
     /**
-     * Subscribes to the OpenPlant alarms of the enabled rules' points (the keys of
-     * opAlarm:alarm_point_name) and publishes each row as OPAlarmData JSON on the MQ channel.
+     * Subscribes to the OpenPlant alarms of the rules' nodes (DB.TABLE of their point names) and
+     * publishes each row as OPAlarmData JSON on the MQ channel.
      */
     public void subscribe() {
-        BoundHashOperations<String, String, String> ops = redisService.opsForHash("opAlarm:alarm_point_name");
         String channel = redisService.prefixChannel(OpenPlantAlarmConstants.MQ_MESSAGE_OPALARM);
-        rtdbService.subscribeAlarm(ops.keys(), resultSet -> {
+        rtdbService.subscribeAlarm(warnRuleService.getNodes(), resultSet -> {
             try {
                 redisService.convertAndSend(channel, JsonUtils.toJsonStr(new OPAlarmData(resultSet)));
             } catch (SQLException e) {

@@ -156,7 +156,12 @@ class AlarmHandlingTest extends ApiTestSupport {
     @Test
     void ruleChangeAndStartReloadTheStoresAndRenewTheSubscription() throws Exception {
         String ruleId = ready(pointRule("T003", "Boolean", List.of()).get("id").asText(), T3);
-        await(() -> subscribed().contains(T3));
+        await(() -> subscribed().contains("C01.PLANT"));
+        // the subscription takes the DB.TABLE nodes of the rules' point names
+        send(admin(post("/warnRules")), Map.of("ruleName", unique("script"), "warnType", 2, "calculateFormulas", "T001+T002",
+                "calculateType", 0, "pointType", "Double", "alarmLevel", "GREEN", "warnVariation", 0, "warnInfos", List.of()))
+                .andExpect(status().isOk());
+        await(() -> subscribed().contains("C01.PLANT") && subscribed().contains("C01.EXPRESSION"));
         // the handler the RTDB stand-in keeps turns a row into OPAlarmData on the MQ channel
         long t = now();
         Map<String, Object> row = Map.of("ID", 3, "GN", T3, "RT", 1, "AL", 1, "AC", 0, "TF", t, "TA", t, "TM", t, "DS", 130, "AV", "1");
@@ -169,11 +174,14 @@ class AlarmHandlingTest extends ApiTestSupport {
         // the start refills the hash, the stores and the subscription
         redis.deleteObject("opAlarm:alarm_point_name");
         OPAlarmPointStore.loadData();
+        synchronized (log) {
+            log.list.clear();
+        }
         opAlarmStartup.run(null);
-        await(() -> OPAlarmPointStore.contains(T3) && subscribed().contains(T3));
-        // a disabled rule's GN leaves the subscription and the point store
+        await(() -> OPAlarmPointStore.contains(T3) && subscribed().contains("C01.PLANT"));
+        // a disabled rule's GN leaves the point store
         mvc.perform(admin(put("/warnRules/{id}/false", ruleId))).andExpect(status().isNoContent());
-        await(() -> !OPAlarmPointStore.contains(T3) && !subscribed().contains(T3));
+        await(() -> !OPAlarmPointStore.contains(T3));
     }
 
     private String watchT2() throws Exception {

@@ -84,8 +84,8 @@ public class RTDBService {
         log.info("RTDB confirmAlarm {}", Arrays.toString(gns));
     }
 
-    public void subscribeAlarm(Collection<String> gns, Consumer<ResultSet> handler) {
-        log.info("RTDB subscribeAlarm {} (stand-in: no live data, no rows are delivered)", gns);
+    public void subscribeAlarm(Collection<String> nodes, Consumer<ResultSet> handler) {
+        log.info("RTDB subscribeAlarm nodes {} (stand-in: no live data, no rows are delivered)", nodes);
         alarmHandler = handler;
     }
 }
