@@ -1,5 +1,6 @@
 package com.pellevel.cloud.opalarm;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -75,11 +76,10 @@ public abstract class ApiTestSupport {
         return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    /** Drops what earlier runs left on a catalogue point, so a POINT rule can be added on it again. */
-    protected void freePoint(String pointCode) {
-        jdbc.update("DELETE FROM warn_record WHERE point_code_ = ?", pointCode);
-        jdbc.update("DELETE FROM warn_rule WHERE point_code_ = ?", pointCode);
-        redis.opsForHash("opAlarm:real_alarm_record").delete("C01.PLANT." + pointCode);
+    /** Deletes the rules that earlier tests left on a catalogue point (DELETE /warnRules/batch), so a POINT rule can be added on it again. */
+    protected void freePoint(String pointCode) throws Exception {
+        send(admin(delete("/warnRules/batch")), jdbc.queryForList("SELECT id FROM warn_rule WHERE point_code_ = ?", String.class, pointCode))
+                .andExpect(status().isNoContent());
     }
 
     /** Adds an enabled POINT rule on a catalogue point through POST /warnRules; warnInfos are WarnAlarmTypeRequest maps. */

@@ -105,6 +105,18 @@ class AlarmHandlingTest extends ApiTestSupport {
     }
 
     @Test
+    void newRuleOnThePointOfADeletedRuleOpensANewLiveRecord() throws Exception {
+        watchT2();
+        publish(T2, 136, "85", now());
+        String first = await(() -> live(T2, r -> true)).getId();
+        String ruleId = watchT2(); // deletes the rule on T002 through DELETE /warnRules/batch
+        assertNull(live(T2, r -> true));
+        publish(T2, 136, "86", now());
+        assertNotEquals(first, await(() -> live(T2, r -> ruleId.equals(r.getWarnId()))).getId());
+        assertEquals(List.of("HL:false:86"), rows(ruleId));
+    }
+
+    @Test
     void silencedPointAndTypeAreDroppedUntilTheKeyExpires() throws Exception {
         String ruleId = watchT2();
         String key = "opAlarm:alarm_selent:" + T2 + ":HL";

@@ -199,6 +199,9 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
         }
         // Records and permissions are removed before the rule itself.
         warnRecordRepository.deleteAllByWarnId(entity.getId());
+        if (StringUtils.hasText(entity.getPointGn())) {
+            redisService.opsForHash("opAlarm:real_alarm_record").delete(entity.getPointGn());
+        }
         warnAuthRepository.deleteAllByWarnRuleId(entity.getId());
         warnRuleRepository.delete(entity);
     }
