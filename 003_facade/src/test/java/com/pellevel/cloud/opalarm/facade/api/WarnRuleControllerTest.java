@@ -297,27 +297,41 @@ class WarnRuleControllerTest extends ApiTestSupport {
                 .headRowNumber(0).sheet().doReadSync();
         assertEquals("告警名称", template.get(0).get(6));
 
+        Map<String, Object> existing = rule("T002", "Double", info("H4", 120, true), info("HL", 95, true));
+        existing.putAll(Map.of("alarmLevel", "YELLOW", "tags", "boiler,drum", "warnDesc", "drum level"));
+        String existingId = added(existing);
+        String before = mvc.perform(admin(get("/warnRules/load/{id}", existingId))).andReturn().getResponse().getContentAsString();
+        freePoint("T004");
+
         WarnRuleExcel noName = new WarnRuleExcel();
         noName.setWarnType(AlarmRuleType.POINT.getName());
         WarnRuleExcel badLimits = new WarnRuleExcel();
         badLimits.setName(unique("bad"));
         badLimits.setWarnType(AlarmRuleType.POINT.getName());
         badLimits.setPointCode("T002");
-        badLimits.setH4state("是");
-        badLimits.setH4value(10d);
+        badLimits.setAlarmLevel("红");
         badLimits.setH3state("是");
-        badLimits.setH3value(20d);
+        badLimits.setH3value(50d);
+        badLimits.setH2state("是");
+        badLimits.setH2value(70d);
         WarnRuleExcel unknownPoint = new WarnRuleExcel();
         unknownPoint.setName(unique("unknown"));
         unknownPoint.setWarnType(AlarmRuleType.POINT.getName());
         unknownPoint.setPointCode("NOPE");
+        WarnRuleExcel good = new WarnRuleExcel();
+        good.setName(unique("good"));
+        good.setWarnType(AlarmRuleType.POINT.getName());
+        good.setPointCode("T004");
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        EasyExcel.write(xlsx, WarnRuleExcel.class).sheet().doWrite(List.of(noName, badLimits, unknownPoint));
+        EasyExcel.write(xlsx, WarnRuleExcel.class).sheet().doWrite(List.of(noName, badLimits, unknownPoint, good));
         importFile(xlsx.toByteArray())
-                .andExpect(jsonPath("$.msg").value("共导入记录3条，失败3条！"))
+                .andExpect(jsonPath("$.msg").value("共导入记录4条，失败3条！"))
                 .andExpect(jsonPath("$.data[0]").value(startsWith("[0002]")))
                 .andExpect(jsonPath("$.data[1]").value(startsWith("[0003][" + badLimits.getName() + "]:告警限值不合规")))
                 .andExpect(jsonPath("$.data[2]").value(startsWith("[0004][" + unknownPoint.getName() + "]")));
+        // the refused row leaves the rule on T002 as it was, while the good row after it is saved
+        assertEquals(before, mvc.perform(admin(get("/warnRules/load/{id}", existingId))).andReturn().getResponse().getContentAsString());
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM warn_rule WHERE rule_name_ = ?", Integer.class, good.getName()));
         importFile(new byte[0]).andExpect(jsonPath("$.msg").value("空的Excel文件"));
     }
 
@@ -356,6 +370,10 @@ class WarnRuleControllerTest extends ApiTestSupport {
         mvc.perform(admin(get("/warnRules/page").param("groupId", group)))
                 .andExpect(jsonPath("$.content[*].knowledgeEncode").value(contains(code)))
                 .andExpect(jsonPath("$.content[0].group.id").value(group));
+        // the page is written after the session closed, so an entry comes with its group and the group's parents
+        String child = read(send(admin(post("/knowledges/groups")), Map.of("name", unique("child"), "parentId", group))).get("id").asText();
+        send(admin(post("/knowledges")), Map.of("groupId", child, "knowledgeEncode", unique("K"), "knowledgeTitle", "child")).andExpect(status().isOk());
+        mvc.perform(admin(get("/warnRules/page").param("groupId", child))).andExpect(jsonPath("$.content[0].group.parent.id").value(group));
         mvc.perform(admin(get("/warnRules/KnowledgeList").param("encode", code)))
                 .andExpect(jsonPath("$[*].knowledgeTitle").value(contains("title " + code)));
     }
