@@ -49,8 +49,8 @@ for db in "$DB_NAME" "$TEST_DB_NAME"; do
     if [ "$(echo "SELECT 1 FROM pg_database WHERE datname = :'db'" | pg -v db="$db")" != "1" ]; then
         echo "CREATE DATABASE :\"db\" OWNER :\"user\"" | pg -v db="$db"
     fi
+    PGPASSWORD="$DB_PASSWORD" psql -h localhost -U "$DB_USER" -d "$db" -qtAc 'SELECT 1' >/dev/null
 done
 
-PGPASSWORD="$DB_PASSWORD" psql -h localhost -U "$DB_USER" -d "$TEST_DB_NAME" -qtAc 'SELECT 1' >/dev/null
 redis-cli ping >/dev/null
 echo "PostgreSQL (databases $DB_NAME, $TEST_DB_NAME) and Redis are up on localhost"
