@@ -25,7 +25,7 @@ import org.hibernate.annotations.Comment;
 @Getter
 @Entity
 @Table(name = "warn_knowledge_group")
-// Lazy proxies of a group (a knowledge entry's group) carry these two Hibernate
+// Lazy proxies of a group (a knowledge entry's group, a group's parent) carry these two Hibernate
 // properties, which Jackson cannot write when an entity is returned as a response body.
 @JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class WarnKnowledgeGroup extends BaseAuditingEntity {
@@ -41,7 +41,7 @@ public class WarnKnowledgeGroup extends BaseAuditingEntity {
 	 * 上级分组，根分组为空
 	 */
 	@Comment(value = "上级分组ID")
-	@ManyToOne(fetch = FetchType.EAGER)
+	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "parent_id_", foreignKey = @ForeignKey(value = ConstraintMode.NO_CONSTRAINT))
 	private WarnKnowledgeGroup parent;
 }

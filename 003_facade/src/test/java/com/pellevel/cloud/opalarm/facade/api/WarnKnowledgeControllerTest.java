@@ -89,7 +89,7 @@ class WarnKnowledgeControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void groupEditCannotMoveTheGroup() throws Exception {
+    void groupEditCannotMoveTheGroupAndAParentWithAChildCanBeDeleted() throws Exception {
         String top = group(unique("top"), null), other = group(unique("other"), null), child = group(unique("child"), top);
         String name = unique("renamed");
         send(admin(put("/knowledges/groups/" + child)), Map.of("name", name, "parentId", other))
@@ -97,6 +97,9 @@ class WarnKnowledgeControllerTest extends ApiTestSupport {
         mvc.perform(admin(get("/knowledges/groups/" + child)))
                 .andExpect(jsonPath("$.name").value(name)).andExpect(jsonPath("$.parentId").value(top));
 
+        // the child outlives its parent: the tree still answers and lists it, and it can be deleted
+        mvc.perform(admin(delete("/knowledges/groups/" + top))).andExpect(status().isNoContent());
+        assertThat(node(read(mvc.perform(admin(get("/knowledges/groups"))).andExpect(status().isOk())).get("data"), child)).isNotNull();
         mvc.perform(admin(delete("/knowledges/groups/" + child))).andExpect(status().isNoContent());
         mvc.perform(admin(get("/knowledges/groups/" + child))).andExpect(status().isNotFound());
     }
