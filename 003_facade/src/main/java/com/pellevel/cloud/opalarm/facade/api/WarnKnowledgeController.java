@@ -74,8 +74,8 @@ public class WarnKnowledgeController extends BaseController {
     private WarnKnowledgeFactory knowledgeFactory;
 
     /**
-     * Each optional text parameter becomes a like filter, and the four filters are joined with
-     * AND.
+     * The group id must match exactly, each other optional text parameter becomes a like filter,
+     * and the four filters are joined with AND.
      */
     @GetMapping(value = "/page")
     @Operation(summary = "知识库分页查询")
@@ -89,9 +89,9 @@ public class WarnKnowledgeController extends BaseController {
             @CustomPagingParam PagingParam pagingParam) {
 
         List<SearchFilter> searchFilters = new ArrayList<>();
-        // The group id is matched with like, not equal, so it is a pattern match like the other
-        // three text filters.
-        searchFilters.add(SearchFilter.like("group.id", groupId));
+        // The group id is matched exactly; an empty one, like the other three text filters, adds
+        // no condition.
+        searchFilters.add(SearchFilter.equal("group.id", StringUtils.hasLength(groupId) ? groupId : null));
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeEncode, encode));
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeTitle, title));
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeDetail, detail));
@@ -372,7 +372,7 @@ public class WarnKnowledgeController extends BaseController {
     @Operation(summary = "Clinet-知识库分页查询")
     public ResponseEntity<Page<WarnKnowledgeResponse>> getPage(@RequestBody KnowledgeQuery query) {
         List<SearchFilter> searchFilters = new ArrayList<>();
-        searchFilters.add(SearchFilter.like("group.id", query.getGroupId()));
+        searchFilters.add(SearchFilter.equal("group.id", StringUtils.hasLength(query.getGroupId()) ? query.getGroupId() : null));
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeEncode, query.getEncode()));
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeTitle, query.getTitle()));
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeDetail, query.getDetail()));

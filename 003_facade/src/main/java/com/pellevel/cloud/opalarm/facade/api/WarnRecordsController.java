@@ -442,7 +442,7 @@ public class WarnRecordsController extends BaseController {
         warnRecord.setConfirmTime(millis);
         warnRecord.setConfirmBy(username);
         warnRecord.setConfirmInfo(confirmInfo);
-        warnRecord.setExpireDate(millis + delay * 60 * 1000);
+        warnRecord.setExpireDate(millis + delay * 60 * 1000L);
         warnRecord.setConfirmDuration(secs);
         warnRecordService.confirm(warnRecord);
 
@@ -472,6 +472,10 @@ public class WarnRecordsController extends BaseController {
         List<SearchFilter> filters = List.of(SearchFilter.in("id", idsList));
         Specification<WarnRecord> spec = JpaSearchUtils.buildAndSpec(filters);
         List<WarnRecord> records = warnRecordService.findAll(spec);
+        List<String> warnIds = warnPermissionService.findAllWarnIdByUser(HeaderContextHolder.getUser());
+        if (!records.stream().allMatch(record -> warnIds.contains(record.getWarnId()))) {
+            throw new BaseException("无操作权限");
+        }
         warnRecordService.confirmAll(records, confirmAllInfo, username, delay);
         return ResponseEntity.noContent().build();
     }
@@ -1063,6 +1067,10 @@ public class WarnRecordsController extends BaseController {
         String userName = HeaderContextHolder.getUser().getUserName();
 
         List<WarnRecord> list = warnRecordService.findAllById(request.getIds());
+        List<String> warnIds = warnPermissionService.findAllWarnIdByUser(HeaderContextHolder.getUser());
+        if (!list.stream().allMatch(record -> warnIds.contains(record.getWarnId()))) {
+            throw new BaseException("无操作权限");
+        }
 
         warnRecordService.confirmAll(list, request.getConfirmInfo(), userName, request.getDelay());
 

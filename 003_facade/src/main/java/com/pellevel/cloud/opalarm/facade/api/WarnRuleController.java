@@ -323,10 +323,17 @@ public class WarnRuleController extends BaseController {
             validateAlarmLimits(warnRule);
         }
 
-        // Only SCRIPT formulas are converted on edit. POINT rules keep the point code from the
-        // request as it is.
+        // SCRIPT formulas are converted on edit, and a POINT rule's point code is resolved to its
+        // Gn as on add.
         Map<String, String> pointCodeAndGnMap = tsdbProvideHelper.getPointCodeAndGnMap();
         AlarmRuleType ruleType = AlarmRuleType.findByValue(warnRule.getWarnType());
+        if (AlarmRuleType.POINT.equals(ruleType)) {
+            String pointGn = pointCodeAndGnMap.get(warnRule.getPointCode()); //核实测点
+            if (!StringUtils.hasText(pointGn)) {
+                throw new BaseException("没有匹配对应的实时库测点");
+            }
+            old.get().setPointGn(pointGn);
+        }
         if (AlarmRuleType.SCRIPT.equals(ruleType)) {
             String scriptFormulas = warnRule.getScriptFormulas(); //核实算式
             if (!StringUtils.hasText(scriptFormulas)) {
@@ -340,8 +347,7 @@ public class WarnRuleController extends BaseController {
 
         // Copies the edited fields onto the stored entity but keeps its id, pointGn, enabled and
         // deleted. Edit therefore never changes the enabled state, which goes through updateState.
-        // The point code is not resolved against the tsdb map here, so the stored pointGn survives
-        // even if the point code changes.
+        // A POINT rule's pointGn was set above from its point code.
         BeanUtils.copyProperties(warnRule, old.get(), "id","pointGn","enabled","deleted");
         WarnRule saved = warnRuleService.saveOrUpdate(old.get(), request.getKnowledges(), request.getRelationPoints());
         return ResponseEntity.ok(warnRuleFactory.toResponse(saved));
@@ -641,7 +647,7 @@ public class WarnRuleController extends BaseController {
             @RequestParam(required = false) String detail,
             @CustomPagingParam PagingParam pagingParam) {
         List<SearchFilter> searchFilters = new ArrayList<>();
-        searchFilters.add(SearchFilter.like("group.id", groupId)); // 分组
+        searchFilters.add(SearchFilter.equal("group.id", StringUtils.hasLength(groupId) ? groupId : null)); // 分组
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeEncode, encode)); //编码
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeTitle, title)); //标题
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeDetail, detail)); //详情
@@ -662,7 +668,7 @@ public class WarnRuleController extends BaseController {
             @RequestParam(required = false) String title,
             @RequestParam(required = false) String detail) {
         List<SearchFilter> searchFilters = new ArrayList<>();
-        searchFilters.add(SearchFilter.like("group.id", groupId)); // 分组
+        searchFilters.add(SearchFilter.equal("group.id", StringUtils.hasLength(groupId) ? groupId : null)); // 分组
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeEncode, encode)); //编码
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeTitle, title)); //标题
         searchFilters.add(SearchFilter.like(WarnKnowledgeEntity::getKnowledgeDetail, detail)); //详情

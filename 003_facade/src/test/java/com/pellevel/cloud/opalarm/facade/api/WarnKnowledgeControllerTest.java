@@ -54,6 +54,7 @@ class WarnKnowledgeControllerTest extends ApiTestSupport {
         mvc.perform(admin(get("/knowledges/page")).param("groupId", g1))
                 .andExpect(jsonPath("$.totalElements").value(2))
                 .andExpect(jsonPath("$.content[?(@.knowledgeEncode=='" + c + "')]").isEmpty());
+        mvc.perform(admin(get("/knowledges/page")).param("groupId", g1.substring(0, 8))).andExpect(jsonPath("$.totalElements").value(0));
 
         // The encode in the body is ignored; the one in the path stays.
         send(admin(put("/knowledges/" + a)), Map.of("groupId", g2, "knowledgeEncode", "other", "knowledgeTitle", "Pump trip 2"))
@@ -113,6 +114,8 @@ class WarnKnowledgeControllerTest extends ApiTestSupport {
                 .andExpect(jsonPath("$.knowledgeTitle").value("Pump trip"));
         send(admin(post("/knowledges/client/page")), Map.of("groupId", g, "title", "Fan", "page", 1, "size", 5))
                 .andExpect(jsonPath("$.totalElements").value(1)).andExpect(jsonPath("$.content[0].knowledgeEncode").value(b));
+        send(admin(post("/knowledges/client/page")), Map.of("groupId", g.substring(0, 8), "page", 1, "size", 5))
+                .andExpect(jsonPath("$.totalElements").value(0));
         send(admin(post("/knowledges/client/batch/findByCode")), List.of(a, b, unique("none")))
                 .andExpect(jsonPath("$.length()").value(2));
     }

@@ -220,13 +220,15 @@ class WarnRecordsControllerTest extends ApiTestSupport {
         String mine = alarm(granted, HL, now - 60), notMine = alarm(other, HL, now - 60);
         assertThat(ids(read(mvc.perform(op1(get("/warnRecords/confirmList")))))).contains(mine).doesNotContain(notMine);
         mvc.perform(op1(put("/warnRecords/confirmAll")).contentType("application/json").content("[]")).andExpect(status().isBadRequest());
-        send(op1(put("/warnRecords/confirmAll")).param("delay", "1").param("confirmAllInfo", "batch"), List.of(mine, notMine))
+        assertThat(read(send(op1(put("/warnRecords/confirmAll")).param("delay", "1"), List.of(mine, notMine))).get("message").asText())
+                .isEqualTo("无操作权限");
+        assertThat(row(mine).get("confirmed_")).isEqualTo(false);
+        send(op1(put("/warnRecords/confirmAll")).param("delay", "1").param("confirmAllInfo", "batch"), List.of(mine))
                 .andExpect(status().isNoContent());
-        for (String id : List.of(mine, notMine)) {
-            assertThat(row(id)).containsEntry("confirmed_", true).containsEntry("finished_", true).containsEntry("confirm_info_", "batch");
-        }
-        assertThat(redis.opsForHash(LIVE).hasKey("C01.PLANT.T004") || redis.opsForHash(LIVE).hasKey("C01.PLANT.T005")).isFalse();
-        assertThat(strings.getExpire("opAlarm:alarm_selent:C01.PLANT.T005:HL")).isBetween(50L, 60L);
+        assertThat(row(mine)).containsEntry("confirmed_", true).containsEntry("finished_", true).containsEntry("confirm_info_", "batch");
+        assertThat(row(notMine).get("confirmed_")).isEqualTo(false);
+        assertThat(redis.opsForHash(LIVE).hasKey("C01.PLANT.T004")).isFalse();
+        assertThat(strings.getExpire("opAlarm:alarm_selent:C01.PLANT.T004:HL")).isBetween(50L, 60L);
     }
 
     @Test
@@ -291,8 +293,11 @@ class WarnRecordsControllerTest extends ApiTestSupport {
         Map<String, Object> authFiltered = new HashMap<>(window);
         authFiltered.put("authFilter", true);
         assertThat(ids(read(send(op1(post("/warnRecords/client/current/findAll")), authFiltered)))).isEmpty();
-        send(op1(post("/warnRecords/client/confirm")), Map.of("ids", List.of(live), "delay", 1, "confirmInfo", "client"))
-                .andExpect(status().isOk());
+        Map<String, Object> confirm = Map.of("ids", List.of(live), "delay", 1, "confirmInfo", "client");
+        assertThat(read(send(op1(post("/warnRecords/client/confirm")), confirm)).get("message").asText()).isEqualTo("无操作权限");
+        assertThat(row(live).get("confirmed_")).isEqualTo(false);
+        grant(rule);
+        send(op1(post("/warnRecords/client/confirm")), confirm).andExpect(status().isOk());
         assertThat(row(live)).containsEntry("confirmed_", true).containsEntry("confirm_info_", "client");
     }
 }

@@ -221,6 +221,15 @@ class WarnRuleControllerTest extends ApiTestSupport {
         assertEquals(32, rtdbPoint("C01.PLANT.T001").getLc());
         assertEquals(95f, rtdbPoint("C01.PLANT.T001").getH3());
         send(admin(put("/warnRules/none")), rule).andExpect(status().isNotFound());
+        // a new point code moves the rule onto that point's Gn; an unknown one is refused
+        freePoint("T005");
+        rule.put("pointCode", "T005");
+        send(admin(put("/warnRules/" + id)), rule).andExpect(status().isOk());
+        assertEquals(List.of("T005", "C01.PLANT.T005"), List.of(column("point_code_", id), column("open_plant_name_", id)));
+        assertEquals(95f, rtdbPoint("C01.PLANT.T005").getH3());
+        rule.put("pointCode", "NOPE");
+        refused(send(admin(put("/warnRules/" + id)), rule), "没有匹配对应的实时库测点");
+        assertEquals("T005", column("point_code_", id));
     }
 
     @Test

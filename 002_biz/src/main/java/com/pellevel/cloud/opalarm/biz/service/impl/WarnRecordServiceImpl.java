@@ -260,7 +260,7 @@ public class WarnRecordServiceImpl extends BaseServiceImpl<WarnRecord, String> i
         long millis = System.currentTimeMillis();
         // delay must be non-null because it is unboxed here. For example, delay 30 gives
         // expireDate = now + 1,800,000 ms.
-        Long expireDate = millis + delay * 60 * 1000;
+        Long expireDate = millis + delay * 60 * 1000L;
         Set<String> pointGns = new HashSet<>();
         Set<String> slient_keys = new HashSet<>();
         records.forEach(record -> {
