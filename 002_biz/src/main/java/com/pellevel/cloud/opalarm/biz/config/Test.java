@@ -19,7 +19,7 @@ public class Test {
 		la.add("bbb");
 		la.add("ccc");
 
-		List<String> lb = null;
+		List<String> lb = new ArrayList<>();
 		lb.retainAll(la);
 		System.out.println(la);
 	}

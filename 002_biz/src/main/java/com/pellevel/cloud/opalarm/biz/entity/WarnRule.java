@@ -178,14 +178,12 @@ public class WarnRule extends BaseAuditingEntity {
     private List<OPAlarmTypeVo> alarmTypeVos;
 
     // Maps the stored change alarm code to an alarm type for the rule's point type. A null code,
-    // code 0, or a code with no mapping for that point type yields null.
+    // code 0, a null point type, or a code with no mapping for that point type yields null.
     public OPAlarmType changeAlarmType() {
         Integer typeValue = getChangeAlarmType();
-        if (Objects.isNull(typeValue)) {
+        if (Objects.isNull(typeValue) || Objects.isNull(getPointType())) {
             return null;
         }
-        // Switching on a null point type throws NullPointerException, so a rule with a change
-        // alarm type set must also have a point type.
         switch (getPointType()) {
             case Boolean -> {
                 // Codes outside 1 to 3, including 0, leave this case without a return and reach

@@ -23,9 +23,9 @@ public interface WarnRecordRepository extends JpaRepository<WarnRecord, String>,
     @Transactional
     @Modifying(clearAutomatically = true)
     @Query("update WarnRecord r set r.confirmed = ?1, r.confirmBy = ?2, r.confirmTime = ?3, "
-            + "r.confirmDuration = (?3 - r.statusBeginTime) / 1000 "
+            + "r.confirmDuration = (?3 - r.statusBeginTime) / 1000, r.confirmInfo = ?5 "
             + "where r.warnId = ?4 and r.finished = true and (r.confirmed = false or r.confirmed is null)")
-    int confirmHistory(Boolean confirmed, String confirmBy, Long confirmTime, String warnId);
+    int confirmHistory(Boolean confirmed, String confirmBy, Long confirmTime, String warnId, String confirmInfo);
 
     @Transactional
     void deleteAllByWarnId(String warnId);

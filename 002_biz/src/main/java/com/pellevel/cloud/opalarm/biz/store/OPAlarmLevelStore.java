@@ -17,11 +17,12 @@ public class OPAlarmLevelStore {
     private static final Logger logger = LoggerFactory.getLogger(OPAlarmLevelStore.class);
 
     private static final Object lock = new Object();
-    private static final Map<String, OPAlarmLevelConfig> levelMap = new HashMap<>();
+    // Replaced whole by each load, so a reader sees the old map or the new one, never one being
+    // filled.
+    private static volatile Map<String, OPAlarmLevelConfig> levelMap = new HashMap<>();
 
     /**
-     * Returns a read-only view of the live map, so callers see later reloads rather than a
-     * snapshot.
+     * Returns a read-only view of the map of the latest load.
      */
     public static Map<String, OPAlarmLevelConfig> getAlarmLevelMap() {
         return Collections.unmodifiableMap(levelMap);
@@ -32,16 +33,17 @@ public class OPAlarmLevelStore {
 
         synchronized (lock) {
             try {
-                // Cleared before the fetch: if the Redis read throws, the error is only logged and
-                // the map stays empty until the next load.
-                levelMap.clear();
+                // Filled aside and then swapped in: if the Redis read throws, the error is only
+                // logged and the last loaded map stays until the next load.
+                Map<String, OPAlarmLevelConfig> loaded = new HashMap<>();
 
                 BoundHashOperations<String, String, OPAlarmLevelConfig> ops = redisService.opsForHash("opAlarm:alarm_level_config");
 
                 Map<String, OPAlarmLevelConfig> entries = ops.entries();
                 if (entries != null) {
-                    levelMap.putAll(entries);
+                    loaded.putAll(entries);
                 }
+                levelMap = loaded;
             } catch (Exception e) {
                 logger.error("从Redis加载告警等级缓存数据失败", e);
             }

@@ -17,7 +17,9 @@ public class OPAlarmPointStore {
     private static final Logger logger = LoggerFactory.getLogger(OPAlarmPointStore.class);
 
     private static final Object lock = new Object();
-    private static final Set<String> points = new HashSet<>();
+    // Replaced whole by each load, so a lookup sees the old set or the new one, never one being
+    // filled.
+    private static volatile Set<String> points = new HashSet<>();
 
     /**
      * Lookups go against the set filled by the latest loadData call; before any load it is empty.
@@ -31,9 +33,9 @@ public class OPAlarmPointStore {
 
         synchronized (lock) {
             try {
-                // Cleared before the fetch, so a failed or empty Redis read leaves no points until
-                // the next load.
-                points.clear();
+                // Filled aside and then swapped in: an empty Redis read leaves no points, and a
+                // failed one leaves the last loaded points, until the next load.
+                Set<String> loaded = new HashSet<>();
 
                 BoundHashOperations<String, String, String> ops = redisService.opsForHash("opAlarm:alarm_point_name");
 
@@ -41,8 +43,9 @@ public class OPAlarmPointStore {
                 if (!CollectionUtils.isEmpty(entries)) {
                     // Only hash field names are kept; their values are ignored.
                     Set<String> cache = entries.keySet();
-                    points.addAll(cache);
+                    loaded.addAll(cache);
                 }
+                points = loaded;
             } catch (Exception e) {
                 logger.error("从Redis加载告警状态缓存数据失败", e);
             }

@@ -17,7 +17,9 @@ public class OPAlarmTypeStore {
     private static final Logger logger = LoggerFactory.getLogger(OPAlarmTypeStore.class);
 
     private static final Object lock = new Object();
-    private static final Map<String, Map<String, OPAlarmTypeConfig>> configMap = new HashMap<>();
+    // Replaced whole by each load, so a reader sees the old map or the new one, never one being
+    // filled.
+    private static volatile Map<String, Map<String, OPAlarmTypeConfig>> configMap = new HashMap<>();
 
     /**
      * Read-only only at the outer level; the nested maps it holds are the ones loaded from Redis.
@@ -31,16 +33,17 @@ public class OPAlarmTypeStore {
 
         synchronized (lock) {
             try {
-                // Cleared before the fetch, so a Redis failure is only logged and leaves the map
-                // empty until the next load.
-                configMap.clear();
+                // Filled aside and then swapped in, so a Redis failure is only logged and leaves
+                // the last loaded map until the next load.
+                Map<String, Map<String, OPAlarmTypeConfig>> loaded = new HashMap<>();
 
                 BoundHashOperations<String, String, Map<String, OPAlarmTypeConfig>> ops = redisService.opsForHash("opAlarm:alarm_type_config");
 
                 Map<String, Map<String, OPAlarmTypeConfig>> entries = ops.entries();
                 if (entries != null) {
-                    configMap.putAll(entries);
+                    loaded.putAll(entries);
                 }
+                configMap = loaded;
             } catch (Exception e) {
                 logger.error("从Redis加载告警状态缓存数据失败", e);
             }

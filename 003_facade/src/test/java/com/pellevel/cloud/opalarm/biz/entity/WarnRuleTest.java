@@ -27,6 +27,7 @@ class WarnRuleTest {
         assertEquals(OPAlarmType.LC, changeAlarmType(TsdbValueType.Long, 1));
         assertNull(changeAlarmType(TsdbValueType.Number, 2));
         assertNull(changeAlarmType(TsdbValueType.Text, 1));
+        assertNull(changeAlarmType(null, 0));
     }
 
     @Test

@@ -150,9 +150,8 @@ class WarnRecordsControllerTest extends ApiTestSupport {
                 .andExpect(jsonPath("$.totalElements").value(2))
                 .andExpect(jsonPath("$.content.length()").value(1))
                 .andExpect(jsonPath("$.content[0].id").value(low));
-        // past the last id the count query is skipped
         mvc.perform(admin(get("/warnRecords/history")).param("warnName", name).param("page", "3").param("size", "1"))
-                .andExpect(jsonPath("$.totalElements").value(0));
+                .andExpect(jsonPath("$.totalElements").value(2));
         assertThat(read(mvc.perform(admin(get("/warnRecords/history")).param("attr", "bogus"))).get("message").asText())
                 .startsWith("分页查询出错");
     }
@@ -241,8 +240,8 @@ class WarnRecordsControllerTest extends ApiTestSupport {
         assertThat(row(low)).containsEntry("confirmed_", true).containsEntry("confirm_info_", "hist");
         assertThat(read(mvc.perform(op1(put("/warnRecords/history/confirm/" + low)))).get("message").asText()).isEqualTo("报警确认重复");
         assertThat(row(low2).get("confirmed_")).isEqualTo(false);
-        mvc.perform(op1(put("/warnRecords/history/confirmAll"))).andExpect(status().isNoContent());
-        assertThat(row(low2)).containsEntry("confirmed_", true).containsEntry("confirm_by_", "op1");
+        mvc.perform(op1(put("/warnRecords/history/confirmAll")).param("confirmAllInfo", "all")).andExpect(status().isNoContent());
+        assertThat(row(low2)).containsEntry("confirmed_", true).containsEntry("confirm_by_", "op1").containsEntry("confirm_info_", "all");
     }
 
     @Test

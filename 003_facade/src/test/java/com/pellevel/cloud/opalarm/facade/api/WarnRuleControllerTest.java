@@ -350,7 +350,7 @@ class WarnRuleControllerTest extends ApiTestSupport {
         refused(mvc.perform(as("op1", false, get("/warnRules/dataSynchronize"))), "请联系管理员进行此操作!");
         // A rule whose point the catalogue no longer has, and one whose point has moved to another GN.
         String gone = added(rule("T004", "Number"));
-        String moved = added(rule("T002", "Double"));
+        String moved = added(rule("T002", "Double", info("HL", 80, true)));
         String code = unique("GONE");
         jdbc.update("UPDATE warn_rule SET point_code_ = ?, open_plant_name_ = ? WHERE id = ?", code, "C01.PLANT." + code, gone);
         jdbc.update("UPDATE warn_rule SET open_plant_name_ = 'OLD.PLANT.T002' WHERE id = ?", moved);
@@ -358,6 +358,7 @@ class WarnRuleControllerTest extends ApiTestSupport {
                 .andExpect(jsonPath("$[?(@.pointCode == '" + code + "')].info").value("该测点已经不存在，此规则已被自动禁用。"))
                 .andExpect(jsonPath("$[?(@.pointCode == 'T002')].info").value("该测点已改变，已自动更新。"));
         assertEquals(List.of("false", "C01.PLANT.T002"), List.of(column("enabled_", gone), column("open_plant_name_", moved)));
+        assertEquals(2, rtdbPoint("C01.PLANT.T002").getLc()); // the moved point keeps the rule's HL
         jdbc.update("DELETE FROM warn_rule WHERE id = ?", gone);
     }
 

@@ -196,6 +196,23 @@ class AlarmHandlingTest extends ApiTestSupport {
         await(() -> !OPAlarmPointStore.contains(T3));
     }
 
+    @Test
+    void storesAnswerInFullWhileTheyReload() throws Exception {
+        String ruleId = watchT2();
+        Thread loads = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                OPAlarmPointStore.loadData();
+                OPAlarmLevelStore.loadData();
+                OPAlarmTypeStore.loadData();
+            }
+        });
+        loads.start();
+        while (loads.isAlive()) {
+            assertTrue(OPAlarmPointStore.contains(T2) && OPAlarmLevelStore.getAlarmLevelMap().containsKey(ruleId)
+                    && OPAlarmTypeStore.getAlarmTypeMap().containsKey(ruleId));
+        }
+    }
+
     private String watchT2() throws Exception {
         return ready(pointRule("T002", "Double", List.of(Map.of("enabled", true, "alarmType", "H4", "alarmTypeLimit", 100.0),
                 Map.of("enabled", true, "alarmType", "HL", "alarmTypeLimit", 80.0))).get("id").asText(), T2);

@@ -106,9 +106,9 @@ public class WarnRecordServiceImpl extends BaseServiceImpl<WarnRecord, String> i
             typedQuery.setMaxResults(pageable.getPageSize());
             List<String> idList = typedQuery.getResultList();
             log.debug("id列表查询耗时=={}", System.currentTimeMillis() - t1);
-            // An empty id page returns total 0 without running the count query, even when the page
-            // number is simply past the last row.
-            if (idList.isEmpty()) {
+            // An empty first page returns total 0 without running the count query; past the last
+            // row the count still runs, so the total stays right.
+            if (idList.isEmpty() && pageable.getOffset() == 0) {
                 return new PageImpl<>(Collections.emptyList(), pageable, 0);
             }
 
@@ -316,8 +316,8 @@ public class WarnRecordServiceImpl extends BaseServiceImpl<WarnRecord, String> i
     public int historyConfirmAll(String warnId, String confirmInfo, String username) {
         long confirmTime = System.currentTimeMillis();
         // Arguments go in the order the repository method takes them: confirmed flag, confirmer,
-        // confirm time, warn id. The global timeout for this call is 600000 ms.
-        int updated = repository.confirmHistory(true, username, confirmTime, warnId);
+        // confirm time, warn id, confirm info. The global timeout for this call is 600000 ms.
+        int updated = repository.confirmHistory(true, username, confirmTime, warnId, confirmInfo);
         log.info("批量确认告警历史, warnId=={}, 共{}条, 耗时=={}ms", warnId, updated, System.currentTimeMillis() - confirmTime);
         return updated;
     }

@@ -197,12 +197,15 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
             pointRequest.setLc(0);
             rtdbService.updatePoint(pointRequest);
         }
-        // Records and permissions are removed before the rule itself.
+        // Records, permissions, knowledge links and relation points are removed before the rule
+        // itself.
         warnRecordRepository.deleteAllByWarnId(entity.getId());
         if (StringUtils.hasText(entity.getPointGn())) {
             redisService.opsForHash("opAlarm:real_alarm_record").delete(entity.getPointGn());
         }
         warnAuthRepository.deleteAllByWarnRuleId(entity.getId());
+        warnKnowledgeRelationRepository.deleteAllByWarnId(entity.getId());
+        warnRulePointRelationRepository.deleteAllByMasterWarnId(entity.getId());
         warnRuleRepository.delete(entity);
     }
 
@@ -251,7 +254,10 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
             if (null == pointInfo) {
                 // 测点已经不存在则禁用
                 warnRule.setEnabled(false);
-                warnRule.setRemark("!!该测点已经不存在，此规则已被自动禁用。" + warnRule.getRemark());
+                // The notice goes in front once, and a missing remark adds nothing after it.
+                String notice = "!!该测点已经不存在，此规则已被自动禁用。";
+                String remark = Objects.toString(warnRule.getRemark(), "");
+                warnRule.setRemark(remark.startsWith(notice) ? remark : notice + remark);
                 toDisabled.add(warnRule);
                 // 记录处理信息
                 WarnDataSyncResponse warnDataSyncResponse = new WarnDataSyncResponse();
@@ -314,6 +320,9 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
             updateAlarm(rule);
         }
         for (WarnRule rule : toUpdateAlarm) {
+            // Rebuilt from the stored JSON, as in updateState, so the moved point gets the rule's
+            // limits.
+            rule.setAlarmTypeVos(jsonToAlarmTypes(rule));
             updateAlarm(rule);
         }
         return result;
