@@ -2,6 +2,7 @@ package com.pellevel.cloud.opalarm.biz.store;
 
 import com.pellevel.cloud.framework.common.utils.SpringContextUtils;
 import com.pellevel.cloud.framework.redis.service.RedisService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmRedisKey;
 import com.pellevel.cloud.opalarm.base.model.OPAlarmLevelConfig;
 
 import java.util.Collections;
@@ -37,7 +38,7 @@ public class OPAlarmLevelStore {
                 // logged and the last loaded map stays until the next load.
                 Map<String, OPAlarmLevelConfig> loaded = new HashMap<>();
 
-                BoundHashOperations<String, String, OPAlarmLevelConfig> ops = redisService.opsForHash("opAlarm:alarm_level_config");
+                BoundHashOperations<String, String, OPAlarmLevelConfig> ops = redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_LEVEL_CONFIG);
 
                 Map<String, OPAlarmLevelConfig> entries = ops.entries();
                 if (entries != null) {

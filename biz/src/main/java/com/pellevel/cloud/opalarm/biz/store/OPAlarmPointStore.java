@@ -2,6 +2,7 @@ package com.pellevel.cloud.opalarm.biz.store;
 
 import com.pellevel.cloud.framework.common.utils.SpringContextUtils;
 import com.pellevel.cloud.framework.redis.service.RedisService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmRedisKey;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class OPAlarmPointStore {
                 // failed one leaves the last loaded points, until the next load.
                 Set<String> loaded = new HashSet<>();
 
-                BoundHashOperations<String, String, String> ops = redisService.opsForHash("opAlarm:alarm_point_name");
+                BoundHashOperations<String, String, String> ops = redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_POINT_NAME);
 
                 Map<String, String> entries = ops.entries();
                 if (!CollectionUtils.isEmpty(entries)) {

@@ -2,6 +2,7 @@ package com.pellevel.cloud.opalarm.biz.store;
 
 import com.pellevel.cloud.framework.common.utils.SpringContextUtils;
 import com.pellevel.cloud.framework.redis.service.RedisService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmRedisKey;
 import com.pellevel.cloud.opalarm.base.model.OPAlarmTypeConfig;
 
 import java.util.Collections;
@@ -37,7 +38,7 @@ public class OPAlarmTypeStore {
                 // the last loaded map until the next load.
                 Map<String, Map<String, OPAlarmTypeConfig>> loaded = new HashMap<>();
 
-                BoundHashOperations<String, String, Map<String, OPAlarmTypeConfig>> ops = redisService.opsForHash("opAlarm:alarm_type_config");
+                BoundHashOperations<String, String, Map<String, OPAlarmTypeConfig>> ops = redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_TYPE_CONFIG);
 
                 Map<String, Map<String, OPAlarmTypeConfig>> entries = ops.entries();
                 if (entries != null) {

@@ -195,7 +195,7 @@ public class WarnRuleController extends BaseController {
         WarnRule warnRule = rule.get();
         WarnRuleResponse result = warnRuleFactory.toResponse(warnRule);
         //判断测点数据是否同步
-        if (result.getWarnType() == 1) {
+        if (result.getWarnType().equals(AlarmRuleType.POINT.getValue())) {
             Map<String, String> codeAndGnMap = tsdbProvideHelper.getPointCodeAndGnMap();
             // An empty code map fails the whole request instead of marking this one rule as
             // unsynced.
@@ -465,7 +465,7 @@ public class WarnRuleController extends BaseController {
             List<OPAlarmTypeVo> alarmTypeVos = warnRuleService.jsonToAlarmTypes(rule);
             WarnRuleExcel excel = new WarnRuleExcel();
             // A null enabled flag is exported as disabled.
-            excel.setEnabled(Optional.ofNullable(rule.getEnabled()).orElse(false) ? "启用" : "禁用");
+            excel.setEnabled(Optional.ofNullable(rule.getEnabled()).orElse(false) ? WarnRuleExcel.enable$1 : WarnRuleExcel.enable$0);
             excel.setWarnType(ruleType.getName());
             if (AlarmRuleType.SCRIPT.equals(ruleType)) {
                 OPPointCalcType pointCalcType = OPPointCalcType.findByValue(rule.getScriptCalcType());
@@ -500,7 +500,7 @@ public class WarnRuleController extends BaseController {
 
             fillAlarmTypes(alarmTypeVos, excel, notificationMap);
             // Only true is written, as "是". False and null both leave the cell blank.
-            excel.setMultiNotification(Optional.ofNullable(rule.getMultiNotification()).orElse(false) ? "是" : "");
+            excel.setMultiNotification(Optional.ofNullable(rule.getMultiNotification()).orElse(false) ? WarnRuleExcel.yes_no$1 : WarnRuleExcel.yes_no$0);
             excel.setNotification(notificationMap.get(rule.getNotificationId())); //触发满足告警等级,生成的活动告警,触发通知
             fillRelationPoints(rule, excel);
             fillRelationKnowledges(rule, excel);
@@ -789,7 +789,7 @@ public class WarnRuleController extends BaseController {
             double limit = Double.parseDouble(typeVo.getLimit());
             // A null enabled flag is exported as blank, the same as false. A null notification
             // type falls back to NONE, and a null delay falls back to 0.
-            String enabled = Optional.ofNullable(typeVo.getEnabled()).orElse(false) ? "是" : "";
+            String enabled = Optional.ofNullable(typeVo.getEnabled()).orElse(false) ? WarnRuleExcel.yes_no$1 : WarnRuleExcel.yes_no$0;
             String notificationType = Optional.ofNullable(typeVo.getNotificationType()).orElse(NotificationType.NONE).getName();
             Integer notificationDelay = Optional.ofNullable(typeVo.getNotificationDelay()).orElse(0);
             String notificationName = notificationMap.get(typeVo.getNotificationId());

@@ -13,6 +13,8 @@ import com.pellevel.cloud.messagecenter.base.model.request.KingsoftMessage;
 import com.pellevel.cloud.messagecenter.base.model.request.SmsMessage;
 import com.pellevel.cloud.messagecenter.base.model.request.WeChatAppMessage;
 import com.pellevel.cloud.messagecenter.client.api.RemoteMessageService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmConstants;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmRedisKey;
 import com.pellevel.cloud.opalarm.base.model.AlarmNotificationConfig;
 import com.pellevel.cloud.opalarm.base.model.OPAlarmTypeConfig;
 import com.pellevel.cloud.opalarm.base.model.enums.OPAlarmType;
@@ -116,7 +118,7 @@ public class OPAlarmDataConsumerService {
             alarmType = OPAlarmType.NONE;
         }
 
-        BoundHashOperations<String, String, String> ops = redisService.opsForHash("opAlarm:alarm_point_name");
+        BoundHashOperations<String, String, String> ops = redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_POINT_NAME);
         // The whole tenant map is read on every message. A point with no entry is dropped before
         // any data source is set.
         Map<String, String> pointGnMap = ops.entries();
@@ -133,9 +135,9 @@ public class OPAlarmDataConsumerService {
             // finally also runs on the early silence return, so the tenant never carries over to
             // the next message handled on this thread.
             DataSourceUtils.set(company);
-            BoundHashOperations<String, String, WarnRecord> redisOps = redisService.opsForHash("opAlarm:real_alarm_record");
+            BoundHashOperations<String, String, WarnRecord> redisOps = redisService.opsForHash(OpenPlantAlarmRedisKey.REAL_WARN_RECORD);
             WarnRecord cachedRecord = redisOps.get(pointGn);
-            String alarm_slient_key = "opAlarm:alarm_selent:" + pointGn + ":" + alarmType.name();
+            String alarm_slient_key = OpenPlantAlarmRedisKey.ALARM_SILENT_PR + pointGn + ":" + alarmType.name();
             // While this key exists, messages for this point and type are dropped entirely. The
             // cached record then keeps its old end time and value.
             if (redisService.hasKey(alarm_slient_key)) {
@@ -288,7 +290,7 @@ public class OPAlarmDataConsumerService {
     @Async
     void notification(WarnRecordResponse recordResponse, String notificationId) {
         BoundHashOperations<String, String, AlarmNotificationConfig> notificationOps =
-                redisService.opsForHash("opAlarm:alarm_notification_config");
+                redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_NOTIFICATION_CONFIG);
         Map<String, AlarmNotificationConfig> notificationMap = notificationOps.entries();
         // For an unknown notificationId nothing is sent, yet the caller still marks the record as
         // notified.
@@ -348,7 +350,7 @@ public class OPAlarmDataConsumerService {
                 // The company code comes from the header context user, not from the tenant
                 // resolved in handlingAlarms.
                 msgMessage.setCode(HeaderContextHolder.getUser().getCompCode());
-                msgMessage.setOwner("opAlarm");
+                msgMessage.setOwner(OpenPlantAlarmConstants.SERVICE_NAME);
                 msgMessage.setSender("告警通知");
                 msgMessage.setUseTemplate(true);
                 msgMessage.setReceivers(loginIds.toArray(new String[0]));
@@ -368,7 +370,7 @@ public class OPAlarmDataConsumerService {
                 if (!ObjectUtils.isEmpty(emails)) {
                     EmailMessage emailMessage = new EmailMessage();
                     emailMessage.setCode(HeaderContextHolder.getUser().getCompCode());
-                    emailMessage.setOwner("opAlarm");
+                    emailMessage.setOwner(OpenPlantAlarmConstants.SERVICE_NAME);
                     emailMessage.setSender("告警通知");
                     emailMessage.setUseTemplate(true);
                     emailMessage.setTo(emails);
@@ -385,7 +387,7 @@ public class OPAlarmDataConsumerService {
                 if (!ObjectUtils.isEmpty(mobiles)) {
                     SmsMessage smsMessage = new SmsMessage();
                     smsMessage.setCode(HeaderContextHolder.getUser().getCompCode());
-                    smsMessage.setOwner("opAlarm");
+                    smsMessage.setOwner(OpenPlantAlarmConstants.SERVICE_NAME);
                     smsMessage.setSender("告警通知");
                     smsMessage.setMobiles(mobiles);
                     smsMessage.setTemplateCode(notification.getSmsTemplateCode());
@@ -401,7 +403,7 @@ public class OPAlarmDataConsumerService {
                 if (!ObjectUtils.isEmpty(wechats)) {
                     WeChatAppMessage weChatAppMessage = new WeChatAppMessage();
                     weChatAppMessage.setCode(HeaderContextHolder.getUser().getCompCode());
-                    weChatAppMessage.setOwner("opAlarm");
+                    weChatAppMessage.setOwner(OpenPlantAlarmConstants.SERVICE_NAME);
                     weChatAppMessage.setSender("告警通知");
                     weChatAppMessage.setToUser(wechats);
                     weChatAppMessage.setUseTemplate(true);
@@ -415,7 +417,7 @@ public class OPAlarmDataConsumerService {
                 if (!loginIds.isEmpty()) {
                     KingsoftMessage kingsoftMessage = new KingsoftMessage();
                     kingsoftMessage.setCode(HeaderContextHolder.getUser().getCompCode());
-                    kingsoftMessage.setOwner("opAlarm");
+                    kingsoftMessage.setOwner(OpenPlantAlarmConstants.SERVICE_NAME);
                     kingsoftMessage.setSender("告警通知");
                     kingsoftMessage.setUseTemplate(true);
                     kingsoftMessage.setTemplateCode(notification.getKingsoftTemplateCode());

@@ -3,6 +3,7 @@ package com.pellevel.cloud.opalarm.biz.service.impl;
 import com.pellevel.cloud.auth.api.CompanyRestApi;
 import com.pellevel.cloud.framework.jpa.service.impl.BaseServiceImpl;
 import com.pellevel.cloud.framework.redis.service.RedisService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmRedisKey;
 import com.pellevel.cloud.opalarm.base.model.AlarmNotificationConfig;
 import com.pellevel.cloud.opalarm.biz.entity.WarnNotification;
 import com.pellevel.cloud.opalarm.biz.service.DataSourceUtils;
@@ -22,8 +23,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class WarnNotificationServiceImpl extends BaseServiceImpl<WarnNotification, String> implements WarnNotificationService {
 
-    private static final String CONFIG_KEY = "opAlarm:alarm_notification_config";
-
     @Autowired
     private RedisService redisService;
 
@@ -33,14 +32,14 @@ public class WarnNotificationServiceImpl extends BaseServiceImpl<WarnNotificatio
     @Override
     public WarnNotification save(WarnNotification entity) {
         WarnNotification saved = super.save(entity);
-        redisService.opsForHash(CONFIG_KEY).put(saved.getId(), toConfig(saved));
+        redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_NOTIFICATION_CONFIG).put(saved.getId(), toConfig(saved));
         return saved;
     }
 
     @Override
     public void delete(WarnNotification entity) {
         super.delete(entity);
-        redisService.opsForHash(CONFIG_KEY).delete(entity.getId());
+        redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_NOTIFICATION_CONFIG).delete(entity.getId());
     }
 
     @Override
@@ -55,8 +54,8 @@ public class WarnNotificationServiceImpl extends BaseServiceImpl<WarnNotificatio
                 DataSourceUtils.clear();
             }
         });
-        redisService.deleteObject(CONFIG_KEY);
-        redisService.opsForHash(CONFIG_KEY).putAll(configs);
+        redisService.deleteObject(OpenPlantAlarmRedisKey.ALARM_NOTIFICATION_CONFIG);
+        redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_NOTIFICATION_CONFIG).putAll(configs);
     }
 
     private AlarmNotificationConfig toConfig(WarnNotification notification) {

@@ -6,6 +6,7 @@ import com.pellevel.cloud.framework.common.utils.JsonUtils;
 import com.pellevel.cloud.framework.jpa.entity.BaseEntity;
 import com.pellevel.cloud.framework.jpa.service.impl.BaseServiceImpl;
 import com.pellevel.cloud.framework.redis.service.RedisService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmRedisKey;
 import com.pellevel.cloud.opalarm.biz.config.EntityManagerFactoryRegistry;
 import com.pellevel.cloud.opalarm.biz.entity.WarnRecord;
 import com.pellevel.cloud.opalarm.biz.repository.WarnRecordRepository;
@@ -238,12 +239,12 @@ public class WarnRecordServiceImpl extends BaseServiceImpl<WarnRecord, String> i
         long slient_millis = warnRecord.getExpireDate() - System.currentTimeMillis();
         if (slient_millis > 0) {
             // Same key layout as in confirmAll: point name, then alarm type name.
-            String alarm_slient_key = "opAlarm:alarm_selent:" + warnRecord.getOpenPlantName() + ":" + warnRecord.getAlarmType().name();
+            String alarm_slient_key = OpenPlantAlarmRedisKey.ALARM_SILENT_PR + warnRecord.getOpenPlantName() + ":" + warnRecord.getAlarmType().name();
             redisService.setCacheObject(alarm_slient_key, true, Duration.ofMillis(slient_millis));
         }
         // The real-time hash is keyed by OpenPlant point name, so this one delete removes the
         // point's cached alarm whatever its type.
-        redisService.opsForHash("opAlarm:real_alarm_record").delete(warnRecord.getOpenPlantName());
+        redisService.opsForHash(OpenPlantAlarmRedisKey.REAL_WARN_RECORD).delete(warnRecord.getOpenPlantName());
     }
 
     /**
@@ -277,7 +278,7 @@ public class WarnRecordServiceImpl extends BaseServiceImpl<WarnRecord, String> i
             pointGns.add(record.getOpenPlantName());
             // The set keeps one silence key per point and alarm type. The keys get a TTL of delay
             // minutes only when delay is above 0.
-            slient_keys.add("opAlarm:alarm_selent:" + record.getOpenPlantName() + ":" + record.getAlarmType().name());
+            slient_keys.add(OpenPlantAlarmRedisKey.ALARM_SILENT_PR + record.getOpenPlantName() + ":" + record.getAlarmType().name());
         });
         // Saved before OpenPlant is called, so a failure there rolls the records back through the
         // global transaction; Redis is touched last.
@@ -288,7 +289,7 @@ public class WarnRecordServiceImpl extends BaseServiceImpl<WarnRecord, String> i
         if (delay > 0)
             slient_keys.forEach(alarm_slient_key -> redisService.setCacheObject(alarm_slient_key, true, Duration.ofMinutes(delay)));
         // 从redis缓存中清理已确认告警
-        redisService.opsForHash("opAlarm:real_alarm_record").delete(pointGns.toArray());
+        redisService.opsForHash(OpenPlantAlarmRedisKey.REAL_WARN_RECORD).delete(pointGns.toArray());
     }
 
     /**
@@ -385,6 +386,6 @@ public class WarnRecordServiceImpl extends BaseServiceImpl<WarnRecord, String> i
         log.info("加载未完成告警记录:{}条", cache.size());
         // putAll only adds or overwrites fields; hash entries for points that are no longer
         // unfinished stay in place.
-        redisService.opsForHash("opAlarm:real_alarm_record").putAll(cache);
+        redisService.opsForHash(OpenPlantAlarmRedisKey.REAL_WARN_RECORD).putAll(cache);
     }
 }

@@ -13,6 +13,8 @@ import com.pellevel.cloud.framework.rtdb.domain.request.TableRequest;
 import com.pellevel.cloud.framework.rtdb.domain.response.DatabaseResponse;
 import com.pellevel.cloud.framework.rtdb.domain.response.TableResponse;
 import com.pellevel.cloud.framework.rtdb.service.RTDBService;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmConstants;
+import com.pellevel.cloud.opalarm.base.config.OpenPlantAlarmRedisKey;
 import com.pellevel.cloud.opalarm.base.model.OPAlarmLevelConfig;
 import com.pellevel.cloud.opalarm.base.model.OPAlarmTypeConfig;
 import com.pellevel.cloud.opalarm.base.model.enums.AlarmRuleType;
@@ -105,9 +107,9 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
         if (exists != null) {
             throw new BaseException("已存在的规则名称");
         }
-        // Point-code uniqueness is enforced only for warnType 1. Other rule types may share a
+        // Point-code uniqueness is enforced only for POINT rules. Other rule types may share a
         // point code.
-        if (warnRule.getWarnType() == 1) {
+        if (warnRule.getWarnType().equals(AlarmRuleType.POINT.getValue())) {
             WarnRule exists_point_code = null;
             if (ObjectUtils.isEmpty(warnRule.getId())) {
                 exists_point_code = warnRuleRepository.findByPointCode(warnRule.getPointCode());
@@ -201,7 +203,7 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
         // itself.
         warnRecordRepository.deleteAllByWarnId(entity.getId());
         if (StringUtils.hasText(entity.getPointGn())) {
-            redisService.opsForHash("opAlarm:real_alarm_record").delete(entity.getPointGn());
+            redisService.opsForHash(OpenPlantAlarmRedisKey.REAL_WARN_RECORD).delete(entity.getPointGn());
         }
         warnAuthRepository.deleteAllByWarnRuleId(entity.getId());
         warnKnowledgeRelationRepository.deleteAllByWarnId(entity.getId());
@@ -220,8 +222,8 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
         List<WarnDataSyncResponse> result = new ArrayList<>();
         // 查询所有非脚本计算的告警规则
         List<SearchFilter> searchFilters = new ArrayList<>();
-        searchFilters.add(SearchFilter.equal("warnType", 1));
-        // Only warnType 1 rules are checked against the data center.
+        searchFilters.add(SearchFilter.equal("warnType", AlarmRuleType.POINT.getValue()));
+        // Only POINT rules are checked against the data center.
         List<WarnRule> warnRuleList = warnRuleRepository.findAll(JpaSearchUtils.buildAndSpec(searchFilters));
         // 查询数据中心中的所有非脚本计算测点
         Map<String, String> point_code_gn_map = provideHelper.getPointCodeAndGnMap();
@@ -373,10 +375,10 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
         });
         // The hash is deleted then refilled, so a reader in between sees it empty. The timestamp
         // published afterwards tells subscribers to reload.
-        redisService.deleteObject("opAlarm:alarm_point_name");
-        redisService.opsForHash("opAlarm:alarm_point_name").putAll(pointGnMap);
+        redisService.deleteObject(OpenPlantAlarmRedisKey.ALARM_POINT_NAME);
+        redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_POINT_NAME).putAll(pointGnMap);
         // 同步信息
-        redisService.convertAndSend(redisService.prefixChannel("opAlarm:alarm_point_name"), System.currentTimeMillis());
+        redisService.convertAndSend(redisService.prefixChannel(OpenPlantAlarmRedisKey.ALARM_POINT_NAME), System.currentTimeMillis());
 
         // 2. 处理告警等级配置
         Map<String, OPAlarmLevelConfig> levelConfigMap = warnRules.stream()
@@ -395,10 +397,10 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
                     return config;
                 })
                 .collect(Collectors.toMap(OPAlarmLevelConfig::getRuleId, Function.identity()));
-        redisService.deleteObject("opAlarm:alarm_level_config");
-        redisService.opsForHash("opAlarm:alarm_level_config").putAll(levelConfigMap);
+        redisService.deleteObject(OpenPlantAlarmRedisKey.ALARM_LEVEL_CONFIG);
+        redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_LEVEL_CONFIG).putAll(levelConfigMap);
         // 同步信息
-        redisService.convertAndSend(redisService.prefixChannel("opAlarm:alarm_level_config"), System.currentTimeMillis());
+        redisService.convertAndSend(redisService.prefixChannel(OpenPlantAlarmRedisKey.ALARM_LEVEL_CONFIG), System.currentTimeMillis());
 
         // 3. 处理主键为 规则ID + 报警类型 的报警配置
         Map<String, Map<String, OPAlarmTypeConfig>> alarmConfigMap = new HashMap<>();
@@ -481,10 +483,10 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
             }
             alarmConfigMap.put(rule.getId(), alarmTypeMap);
         });
-        redisService.deleteObject("opAlarm:alarm_type_config");
-        redisService.opsForHash("opAlarm:alarm_type_config").putAll(alarmConfigMap);
+        redisService.deleteObject(OpenPlantAlarmRedisKey.ALARM_TYPE_CONFIG);
+        redisService.opsForHash(OpenPlantAlarmRedisKey.ALARM_TYPE_CONFIG).putAll(alarmConfigMap);
         // 同步信息
-        redisService.convertAndSend(redisService.prefixChannel("opAlarm:alarm_type_config"), System.currentTimeMillis());
+        redisService.convertAndSend(redisService.prefixChannel(OpenPlantAlarmRedisKey.ALARM_TYPE_CONFIG), System.currentTimeMillis());
     }
 
     @Override
@@ -506,7 +508,7 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
             if (rule.getPointGn() == null) {
                 // 首次同步到实时库
                 String databaseName = HeaderContextHolder.getUser().getCompCode().toUpperCase();// 数据库名称
-                String tableName = (databaseName + ".EXPRESSION").toUpperCase(); // 表名
+                String tableName = (databaseName + "." + OpenPlantAlarmConstants.EX_DATA_NAME).toUpperCase(); // 表名
                 String pointName = (tableName + ".P" + GuidUtils.getGuid()).toUpperCase(); // 测点名称
                 TableResponse table = rtdbService.getTable(tableName);
                 // The database and table are created only when missing. A new table gets lc 1 so
@@ -516,7 +518,7 @@ public class WarnRuleServiceImpl extends BaseServiceImpl<WarnRule, String> imple
                     if(database == null){
                         rtdbService.createDatabase(databaseName);
                     }
-                    table = rtdbService.createTable(databaseName, "EXPRESSION");
+                    table = rtdbService.createTable(databaseName, OpenPlantAlarmConstants.EX_DATA_NAME);
                     TableRequest tableRequest = new TableRequest();
                     tableRequest.setOpId(table.getOpId());
                     tableRequest.setLc(1);
