@@ -209,8 +209,7 @@ public class WarnKnowledgeController extends BaseController {
             node.setEntityId(group.getId());
             node.setEntityType(entityType);
 
-            // getParent is declared on a supertype, so the cast is needed to use the group type.
-            WarnKnowledgeGroup parent = (WarnKnowledgeGroup) group.getParent();
+            WarnKnowledgeGroup parent = group.getParent();
             if (parent == null) {
                 // Top-level groups get an empty pid rather than null, which marks them as roots
                 // for buildTree.
@@ -352,7 +351,7 @@ public class WarnKnowledgeController extends BaseController {
             node.setEntityId(group.getId());
             node.setEntityType(entityType);
 
-            WarnKnowledgeGroup parent = (WarnKnowledgeGroup) group.getParent();
+            WarnKnowledgeGroup parent = group.getParent();
             if (parent == null) {
                 node.setNodePid("");
             } else {

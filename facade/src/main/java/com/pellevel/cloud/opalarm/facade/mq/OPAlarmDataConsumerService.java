@@ -338,12 +338,12 @@ public class OPAlarmDataConsumerService {
 
             // Insertion order is kept for the template. Null fields become "".
             LinkedHashMap<String, String> templateParams = new LinkedHashMap<>();
-            templateParams.put("name", (String) Optional.ofNullable(recordResponse.getWarnName()).orElse(""));
-            templateParams.put("level", (String) Optional.ofNullable(recordResponse.getLevelName()).orElse(""));
-            templateParams.put("type", (String) Optional.ofNullable(recordResponse.getTypeName()).orElse(""));
-            templateParams.put("time", (String) Optional.of(dateFormat.format(beginTime)).orElse(""));
-            templateParams.put("value", (String) Optional.ofNullable(value).orElse(""));
-            templateParams.put("remark", (String) Optional.ofNullable(recordResponse.getWarnDesc()).orElse(""));
+            templateParams.put("name", Optional.ofNullable(recordResponse.getWarnName()).orElse(""));
+            templateParams.put("level", Optional.ofNullable(recordResponse.getLevelName()).orElse(""));
+            templateParams.put("type", Optional.ofNullable(recordResponse.getTypeName()).orElse(""));
+            templateParams.put("time", Optional.of(dateFormat.format(beginTime)).orElse(""));
+            templateParams.put("value", Optional.ofNullable(value).orElse(""));
+            templateParams.put("remark", Optional.ofNullable(recordResponse.getWarnDesc()).orElse(""));
 
             if (!ObjectUtils.isEmpty(notification.getSendMsg()) && notification.getSendMsg() && !loginIds.isEmpty()) {
                 InnerMessage msgMessage = new InnerMessage();
