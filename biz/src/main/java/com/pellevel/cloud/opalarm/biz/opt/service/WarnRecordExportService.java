@@ -1,7 +1,7 @@
 package com.pellevel.cloud.opalarm.biz.opt.service;
 
 import com.pellevel.cloud.opalarm.base.model.OPAlarmLevelConfig;
-import com.pellevel.cloud.opalarm.biz.config.Test;
+import com.pellevel.cloud.opalarm.biz.config.TimestampUtils;
 import com.pellevel.cloud.opalarm.biz.entity.WarnRecord;
 import com.pellevel.cloud.opalarm.biz.service.WarnRecordService;
 import com.pellevel.cloud.opalarm.biz.store.OPAlarmLevelStore;
@@ -46,13 +46,13 @@ public class WarnRecordExportService {
                     record.getPointCode(),
                     record.getOpenPlantName(),
                     record.getAlarmType() == null ? null : record.getAlarmType().getName(),
-                    Test.formatTimestamp(record.getAlarmTime()),
-                    Test.formatTimestamp(record.getStatusBeginTime()),
+                    TimestampUtils.formatTimestamp(record.getAlarmTime()),
+                    TimestampUtils.formatTimestamp(record.getStatusBeginTime()),
                     record.getStatusBeginValue(),
-                    Test.formatTimestamp(record.getStatusEndTime()),
+                    TimestampUtils.formatTimestamp(record.getStatusEndTime()),
                     record.getStatusEndValue(),
                     Boolean.TRUE.equals(record.getConfirmed()) ? "是" : "否",
-                    Test.formatTimestamp(record.getConfirmTime()),
+                    TimestampUtils.formatTimestamp(record.getConfirmTime()),
                     record.getConfirmBy(),
                     record.getConfirmInfo());
         }
