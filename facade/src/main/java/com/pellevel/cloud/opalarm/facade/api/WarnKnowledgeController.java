@@ -237,7 +237,7 @@ public class WarnKnowledgeController extends BaseController {
     @AppFunctionInfo(url = "/knowledges/groups/{id}", name = "根据ID查询基本信息",
             groupKey = "framework:openplant:knowledge",
             functions = "framework:openplant:knowledge:find", httpMethod = AppFunctionInfo.MethodType.GET)
-    public ResponseEntity<WarnKnowledgeGroupResponse> findIndicatorCategoryById(@PathVariable String id) {
+    public ResponseEntity<WarnKnowledgeGroupResponse> findGroupById(@PathVariable String id) {
         List<SearchFilter> searchFilters = new ArrayList<>();
         searchFilters.add(SearchFilter.equal("id", id));
 
@@ -279,7 +279,7 @@ public class WarnKnowledgeController extends BaseController {
     @AppFunctionInfo(url = "/knowledges/groups", name = "新增知识库分组",
             groupKey = "framework:openplant:knowledge", functions = "framework:openplant:knowledge:create",
             httpMethod = AppFunctionInfo.MethodType.POST)
-    public ResponseEntity<WarnKnowledgeGroupResponse> createIndicatorCategory(@RequestBody WarnKnowledgeGroupRequest request,
+    public ResponseEntity<WarnKnowledgeGroupResponse> createGroup(@RequestBody WarnKnowledgeGroupRequest request,
                                                                               BindingResult errors) {
         validate(request, errors);
         WarnKnowledgeGroup group = knowledgeFactory.toDomain(request);
@@ -293,7 +293,7 @@ public class WarnKnowledgeController extends BaseController {
     @AppFunctionInfo(url = "/knowledges/groups/{id}", name = "编辑知识库分组",
             groupKey = "framework:openplant:knowledge", functions = "framework:openplant:knowledge:update",
             httpMethod = AppFunctionInfo.MethodType.PUT)
-    public ResponseEntity<WarnKnowledgeGroupResponse> updateIndicatorCategory(@PathVariable String id,
+    public ResponseEntity<WarnKnowledgeGroupResponse> updateGroup(@PathVariable String id,
                                                                               @RequestBody WarnKnowledgeGroupRequest request,
                                                                               BindingResult errors) {
         validate(request, errors);
@@ -318,7 +318,7 @@ public class WarnKnowledgeController extends BaseController {
     @AppFunctionInfo(url = "/knowledges/groups/{id}", name = "删除知识库分组",
             groupKey = "framework:openplant:knowledge", functions = "framework:openplant:knowledge:delete",
             httpMethod = AppFunctionInfo.MethodType.DELETE)
-    public ResponseEntity<Void> deleteIndicatorCategory(@PathVariable String id) {
+    public ResponseEntity<Void> deleteGroup(@PathVariable String id) {
         // An unknown id is ignored, so deleting twice gives 204 both times.
         groupService.findById(id).ifPresent(groupService::delete);
         return ResponseEntity.noContent().build();

@@ -138,7 +138,7 @@ public class WarnPermissionController extends BaseController {
             functions = "framework:openplant:auth:create",
             httpMethod = AppFunctionInfo.MethodType.POST
     )
-    public ResponseEntity<JsonResult<Void>> saveEnergyAuth(@RequestBody WarnAuthRequest request) {
+    public ResponseEntity<JsonResult<Void>> saveAuth(@RequestBody WarnAuthRequest request) {
         // A missing ruleIds list answers 204 and writes nothing. An empty list reaches saveAll
         // with no rows and answers 200.
         if (request.getRuleIds() == null)

@@ -104,7 +104,7 @@ public class WarnRecordsController extends BaseController {
     private WarnPermissionService warnPermissionService;
 
     @Autowired
-    private RoleRestApi remoteAuthService;
+    private RoleRestApi remoteRoleService;
 
     @Autowired
     private WarnFactory warnFactory;
@@ -420,7 +420,7 @@ public class WarnRecordsController extends BaseController {
         String username = HeaderContextHolder.getUser().getUserName();
         String loginId = HeaderContextHolder.getUser().getLoginId();
         Set<String> userRoles = new HashSet<>();
-        ListRsp<RoleRsp> roleRspListRsp = remoteAuthService.listByUser(loginId, compCode);
+        ListRsp<RoleRsp> roleRspListRsp = remoteRoleService.listByUser(loginId, compCode);
         if (!ObjectUtils.isEmpty(roleRspListRsp.getList())) {
             roleRspListRsp.getList().forEach(roleRsp -> userRoles.add(roleRsp.getId()));
         }
@@ -518,7 +518,7 @@ public class WarnRecordsController extends BaseController {
         String username = HeaderContextHolder.getUser().getUserName();
         String loginId = HeaderContextHolder.getUser().getLoginId();
         Set<String> userRoles = new HashSet<>();
-        ListRsp<RoleRsp> roleRspListRsp = remoteAuthService.listByUser(loginId, compCode);
+        ListRsp<RoleRsp> roleRspListRsp = remoteRoleService.listByUser(loginId, compCode);
         if (!ObjectUtils.isEmpty(roleRspListRsp.getList())) {
             roleRspListRsp.getList().forEach(roleRsp -> userRoles.add(roleRsp.getId()));
         }
@@ -548,11 +548,11 @@ public class WarnRecordsController extends BaseController {
             return ResponseEntity.ok(null);
         }
 
-        WarnKnowledgeEntity waterKnowledgeEntity = warnKnowledgeService.findByEncode(knowledgeCode);
-        if (waterKnowledgeEntity == null) {
+        WarnKnowledgeEntity warnKnowledgeEntity = warnKnowledgeService.findByEncode(knowledgeCode);
+        if (warnKnowledgeEntity == null) {
             return ResponseEntity.ok(null);
         }
-        return ResponseEntity.ok(waterKnowledgeEntity.getKnowledgeDetail());
+        return ResponseEntity.ok(warnKnowledgeEntity.getKnowledgeDetail());
     }
 
     @GetMapping("/details/{id}")

@@ -137,7 +137,7 @@ public class WarnRuleController extends BaseController {
     private WarnNotificationFactory notificationFactory;
 
     @Autowired
-    private RoleRestApi remoteAuthService;
+    private RoleRestApi remoteRoleService;
 
     @Autowired
     private WarnKnowledgeRelationService warnKnowledgeRelationService;
@@ -554,7 +554,7 @@ public class WarnRuleController extends BaseController {
         String compCode = HeaderContextHolder.getUser().getCompCode();
         String loginId = HeaderContextHolder.getUser().getLoginId();
         Map<String, String> userRoleMap = new HashMap<>();
-        ListRsp<RoleRsp> roleRspListRsp = remoteAuthService.listByUser(loginId, compCode);
+        ListRsp<RoleRsp> roleRspListRsp = remoteRoleService.listByUser(loginId, compCode);
         if (!ObjectUtils.isEmpty(roleRspListRsp.getList())) {
             roleRspListRsp.getList().forEach(roleRsp -> userRoleMap.put(roleRsp.getId(), roleRsp.getType()));
         }

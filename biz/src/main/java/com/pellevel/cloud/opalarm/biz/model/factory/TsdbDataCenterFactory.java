@@ -47,19 +47,19 @@ public class TsdbDataCenterFactory {
     }
 
     public RealTimeValueQuery toDomain(TsdbRealTimeValueQuery query) {
-        RealTimeValueQuery pointPageQuery = new RealTimeValueQuery();
-        BeanUtils.copyProperties(query, pointPageQuery);
-        return pointPageQuery;
+        RealTimeValueQuery realTimeValueQuery = new RealTimeValueQuery();
+        BeanUtils.copyProperties(query, realTimeValueQuery);
+        return realTimeValueQuery;
     }
 
     public HistoryValuesQuery toDomain(TsdbHistoryValuesQuery query) {
-        HistoryValuesQuery pointPageQuery = new HistoryValuesQuery();
-        BeanUtils.copyProperties(query, pointPageQuery);
+        HistoryValuesQuery historyValuesQuery = new HistoryValuesQuery();
+        BeanUtils.copyProperties(query, historyValuesQuery);
         if (Objects.nonNull(query.getValueMode())) {
             // Same name-based mapping: both mode enums must keep matching constant names.
-            pointPageQuery.setValueMode(ValueMode.valueOf(query.getValueMode().name()));
+            historyValuesQuery.setValueMode(ValueMode.valueOf(query.getValueMode().name()));
         }
-        return pointPageQuery;
+        return historyValuesQuery;
     }
 
     public TsdbValueResponse toResponse(PointValueResponse valueResponse) {

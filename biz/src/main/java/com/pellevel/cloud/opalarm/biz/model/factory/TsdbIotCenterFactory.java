@@ -64,24 +64,24 @@ public class TsdbIotCenterFactory {
     }
 
     public RealTimeValueQuery toDomain(TsdbRealTimeValueQuery query) {
-        RealTimeValueQuery pointPageQuery = new RealTimeValueQuery();
+        RealTimeValueQuery realTimeValueQuery = new RealTimeValueQuery();
         // 基础属性拷贝
-        BeanUtils.copyProperties(query, pointPageQuery);
+        BeanUtils.copyProperties(query, realTimeValueQuery);
         // tag处理
-        pointPageQuery.setGlobalCodes(query.getPointCodes());
-        return pointPageQuery;
+        realTimeValueQuery.setGlobalCodes(query.getPointCodes());
+        return realTimeValueQuery;
     }
 
     public HistoryValuesQuery toDomain(TsdbHistoryValuesQuery query) {
-        HistoryValuesQuery pointPageQuery = new HistoryValuesQuery();
+        HistoryValuesQuery historyValuesQuery = new HistoryValuesQuery();
         // 基础属性拷贝
-        BeanUtils.copyProperties(query, pointPageQuery);
+        BeanUtils.copyProperties(query, historyValuesQuery);
         // tag处理
-        if (Objects.nonNull(query.getPointCodes())) pointPageQuery.setGlobalCodes(new ArrayList<>(query.getPointCodes()));
+        if (Objects.nonNull(query.getPointCodes())) historyValuesQuery.setGlobalCodes(new ArrayList<>(query.getPointCodes()));
         // Enum mapped by name; valueOf throws IllegalArgumentException if ValueMode has no
         // constant with the same name.
-        if (Objects.nonNull(query.getValueMode())) pointPageQuery.setValueMode(ValueMode.valueOf(query.getValueMode().name()));
-        return pointPageQuery;
+        if (Objects.nonNull(query.getValueMode())) historyValuesQuery.setValueMode(ValueMode.valueOf(query.getValueMode().name()));
+        return historyValuesQuery;
     }
 
     public TsdbValueResponse toResponse(PropertyValueResponse propertyValueResponse) {
