@@ -32,7 +32,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Jobs A1-A9: records are made by OPAlarmData messages on the MQ channel, as OpenPlant's subscription makes them. */
+/** Records are made by OPAlarmData messages on the MQ channel, as OpenPlant's subscription makes them. */
 @ExtendWith(OutputCaptureExtension.class)
 class WarnRecordsControllerTest extends ApiTestSupport {
 
@@ -102,7 +102,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void livePageListsUnfinishedRecords() throws Exception { // A1
+    void livePageListsUnfinishedRecords() throws Exception {
         JsonNode rule = rule("T004", Map.of());
         String closed = alarm(rule, HL, now - 60);
         String live = alarm(rule, ZH, now - 30);
@@ -126,7 +126,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void historyPagesFinishedRecordsInTimeWindow() throws Exception { // A2
+    void historyPagesFinishedRecordsInTimeWindow() throws Exception {
         JsonNode rule = rule("T004", Map.of());
         String low = alarm(rule, LL, now - 50), low2 = alarm(rule, ZL, now - 40);
         alarm(rule, NONE, now - 30);
@@ -157,7 +157,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void exportsLiveAndHistoryAsCsv() throws Exception { // A3
+    void exportsLiveAndHistoryAsCsv() throws Exception {
         JsonNode rule = rule("T004", Map.of());
         alarm(rule, LL, now - 50);
         alarm(rule, ZL, now - 40);
@@ -173,7 +173,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void confirmFinishesRecordTellsOpenPlantAndDropsLiveEntry(CapturedOutput output) throws Exception { // A4
+    void confirmFinishesRecordTellsOpenPlantAndDropsLiveEntry(CapturedOutput output) throws Exception {
         JsonNode rule = rule("T004", Map.of());
         grant(rule);
         String id = alarm(rule, HL, now - 60);
@@ -213,7 +213,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void confirmListAndConfirmAll() throws Exception { // A5
+    void confirmListAndConfirmAll() throws Exception {
         JsonNode granted = rule("T004", Map.of()), other = rule("T005", Map.of());
         grant(granted);
         String mine = alarm(granted, HL, now - 60), notMine = alarm(other, HL, now - 60);
@@ -231,7 +231,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void confirmsFinishedRecords() throws Exception { // A6
+    void confirmsFinishedRecords() throws Exception {
         JsonNode rule = rule("T004", Map.of());
         grant(rule);
         String low = alarm(rule, LL, now - 50), low2 = alarm(rule, ZL, now - 40);
@@ -245,7 +245,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void detailsGiveKnowledgeAndRelatedPoints() throws Exception { // A7
+    void detailsGiveKnowledgeAndRelatedPoints() throws Exception {
         String group = read(send(admin(post("/knowledges/groups")), Map.of("name", unique("grp")))).get("id").asText();
         String code = unique("KN");
         send(admin(post("/knowledges")), Map.of("groupId", group, "knowledgeEncode", code, "knowledgeTitle", "Overspeed",
@@ -270,7 +270,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void countsLiveRecords() throws Exception { // A8
+    void countsLiveRecords() throws Exception {
         alarm(rule("T004", Map.of()), HL, now - 60);
         long live = jdbc.queryForObject("SELECT count(*) FROM warn_record WHERE finished_ = false", Long.class);
         mvc.perform(admin(get("/warnRecords/realAlarmCount"))).andExpect(jsonPath("$.data").value(live));
@@ -278,7 +278,7 @@ class WarnRecordsControllerTest extends ApiTestSupport {
     }
 
     @Test
-    void clientQueriesAndConfirm() throws Exception { // A9
+    void clientQueriesAndConfirm() throws Exception {
         JsonNode rule = rule("T004", Map.of());
         String low = alarm(rule, LL, now - 50), live = alarm(rule, ZL, now - 40);
         List<String> ruleIds = List.of(rule.get("id").asText());

@@ -42,7 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** M1-M3: messages go through the real Redis channel, listener and consumer; the results are polled. */
+/** Messages go through the real Redis channel, listener and consumer; the results are polled. */
 class AlarmHandlingTest extends ApiTestSupport {
 
     private static final String T2 = "C01.PLANT.T002", T3 = "C01.PLANT.T003";
