@@ -280,7 +280,7 @@ public class WarnKnowledgeController extends BaseController {
             groupKey = "framework:openplant:knowledge", functions = "framework:openplant:knowledge:create",
             httpMethod = AppFunctionInfo.MethodType.POST)
     public ResponseEntity<WarnKnowledgeGroupResponse> createGroup(@RequestBody WarnKnowledgeGroupRequest request,
-                                                                              BindingResult errors) {
+                                                                  BindingResult errors) {
         validate(request, errors);
         WarnKnowledgeGroup group = knowledgeFactory.toDomain(request);
         WarnKnowledgeGroup saved = groupService.save(group);
@@ -294,8 +294,8 @@ public class WarnKnowledgeController extends BaseController {
             groupKey = "framework:openplant:knowledge", functions = "framework:openplant:knowledge:update",
             httpMethod = AppFunctionInfo.MethodType.PUT)
     public ResponseEntity<WarnKnowledgeGroupResponse> updateGroup(@PathVariable String id,
-                                                                              @RequestBody WarnKnowledgeGroupRequest request,
-                                                                              BindingResult errors) {
+                                                                  @RequestBody WarnKnowledgeGroupRequest request,
+                                                                  BindingResult errors) {
         validate(request, errors);
         Optional<WarnKnowledgeGroup> old = groupService.findByIdFetchParent(id);
         if (old.isEmpty()) {
